@@ -1,0 +1,93 @@
+package com.google.common.util.concurrent;
+
+import com.google.common.annotations.GwtCompatible;
+import com.google.common.annotations.GwtIncompatible;
+import com.google.common.base.Preconditions;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RunnableFuture;
+
+import javax.annotation.Nullable;
+
+/**
+ * A future that delegates to an underlying {@link Callable} or
+ * {@link Runnable}.
+ */
+@GwtCompatible
+class e<V> extends AbstractFuture.h<V> implements RunnableFuture<V> {
+  /**
+   * Set to null once the future completes, which turns run() and a() into no-ops.
+   */
+  private e<V>.a a;
+
+  /**
+   * Creates an {@code e} from a {@code Callable}.
+   */
+  static <V> e<V> a(Callable<V> callable) {
+    return new e<V>(callable);
+  }
+
+  /**
+   * Creates an {@code e} from a {@code Runnable} and a {@code result}.
+   */
+  static <V> e<V> a(Runnable runnable, @Nullable V result) {
+    return new e<V>(Executors.callable(runnable, result));
+  }
+
+  e(Callable<V> callable) {
+    // A null callable is rejected here, at construction.
+    this.a = new e.a(callable);
+  }
+
+  @Override
+  public void run() {
+    e<V>.a localTask = a;
+    if (localTask != null) {
+      localTask.run();
+    }
+  }
+
+  @Override
+  final void c() {
+    super.c();
+    // Clear the task reference once the future is done.
+    this.a = null;
+  }
+
+  @Override @GwtIncompatible
+  protected final void a() {
+    e<V>.a localTask = a;
+    if (localTask != null) {
+      // Interruption goes through the task's c(), which also releases a run() that is waiting for
+      // it.
+      localTask.c();
+    }
+  }
+
+  final private class a extends com.google.common.util.concurrent.b {
+    private final Callable<V> b;
+
+    a(Callable<V> callable) {
+      this.b = Preconditions.checkNotNull(callable);
+    }
+
+    @Override
+    void a() {
+      // Skips the call if the future already completed, for example by being cancelled first.
+      if (!e.this.isDone()) {
+        try {
+          e.this.a(b.call());
+        } catch (Throwable t) {
+          // Any Throwable from the callable completes the future with that failure.
+          e.this.a(t);
+        }
+      }
+    }
+
+    @Override
+    boolean b() {
+      return e.this.b();
+    }
+  }
+}
