@@ -215,7 +215,7 @@ public class ComposeReplyActivity extends AppCompatActivity implements StatusLis
             List<CharSequence> labels = new ArrayList<>();
             List<String> values = new ArrayList<>();
 
-            Optional<RedditDataCache.ToolboxConfigEntry> opttte = RedditDataCache.getInstance().getToolboxConfig(parameters.subreddit);
+            Optional<RedditDataCache.ToolboxConfigEntry> opttte = RedditDataCache.getInstance().getToolboxConfigEntry(parameters.subreddit);
             // Custom note types are used only when the cache holds a toolbox config with at least
             // one type. Otherwise the built-in list below is offered.
             if (opttte.isPresent() && !opttte.get().getNoteTypes().isEmpty()) {
@@ -961,7 +961,7 @@ public class ComposeReplyActivity extends AppCompatActivity implements StatusLis
 
             // Notes are saved for the user in chipExtra. An empty noteType means the note has no
             // type.
-            UsernoteUtils.saveUsernote(parameters.subreddit, parameters.chipExtra, note, noteType, new UsernoteUtils.UsernoteCallback() {
+            UsernoteUtils.addUsernote(parameters.subreddit, parameters.chipExtra, note, noteType, new UsernoteUtils.UsernoteCallback() {
                 @Override
                 public void onSuccess() {
                     dialog.dismiss();

@@ -56,7 +56,7 @@ public class MainScreen extends AppCompatActivity {
 	public void viewButtonClicked(View view) {
 		if(!AuthManager.getInstance(this).isAuthenticated()) {
 			if(!TextUtils.isNetworkConnected(this)) {
-                Snackbar.make(findViewById(android.R.id.content), "You're not connected to the internet.", Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(android.R.id.content), "You're not connected to the internet.", Snackbar.LENGTH_LONG).show();
 			} else {
 				if(AuthManager.peekInstance().needsAuthentication()) {
                     // Post-increment means the fifth tap (count 4 > 3) triggers reauthentication;

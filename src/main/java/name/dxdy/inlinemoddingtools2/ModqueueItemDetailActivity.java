@@ -2,7 +2,7 @@ package name.dxdy.inlinemoddingtools2;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ab;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -24,9 +24,9 @@ public class ModqueueItemDetailActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		
 		// Show the Up button in the action bar.
-		android.support.v7.app.a actionBar = g();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// Only add the fragment on first creation; on re-creation
@@ -46,10 +46,10 @@ public class ModqueueItemDetailActivity extends AppCompatActivity {
 			arguments.putBoolean("showButtons", getIntent().getBooleanExtra("showButtons", getIntent().getBooleanExtra("suppressHome", false)));
 			
 			final ModqueueItemDetailFragment fragment = new ModqueueItemDetailFragment();
-			fragment.b(arguments);
-			f().a()
-					.a(R.id.modqueueitem_detail_container, fragment)
-					.a();
+			fragment.setArguments(arguments);
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.modqueueitem_detail_container, fragment)
+					.commit();
 		}
 	}
 
@@ -61,7 +61,7 @@ public class ModqueueItemDetailActivity extends AppCompatActivity {
             // This ID represents the Home or Up button.
             if(getIntent().getBooleanExtra("suppressHome", false))
                 finish();
-            else ab.b(this, new Intent(this, ModqueueItemListActivity.class));
+            else NavUtils.navigateUpTo(this, new Intent(this, ModqueueItemListActivity.class));
             // Home is consumed here in both branches, so the superclass never handles it.
             intercepted = true;
         }

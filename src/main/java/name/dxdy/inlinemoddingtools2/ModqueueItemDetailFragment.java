@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -52,7 +52,7 @@ import net.dean.jraw.models.Flair;
 import net.dean.jraw.models.FlairTemplate;
 import net.dean.jraw.models.Submission;
 
-public class ModqueueItemDetailFragment extends o {
+public class ModqueueItemDetailFragment extends Fragment {
 
     private String itemId = null;
     private String submissionId = null;
@@ -68,19 +68,19 @@ public class ModqueueItemDetailFragment extends o {
     private ViewGroup contentPane;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Arguments take precedence over saved state. Both item_id and submission_id must be
         // present, or the fields stay null and loadItem() later does nothing.
-        if (b().containsKey("item_id") && b().containsKey("submission_id")) {
-            itemId = b().getString("item_id");
-            submissionId = b().getString("submission_id");
-            if (b().containsKey("force_refetch")) {
-                forceRefetch = b().getBoolean("force_refetch");
+        if (getArguments().containsKey("item_id") && getArguments().containsKey("submission_id")) {
+            itemId = getArguments().getString("item_id");
+            submissionId = getArguments().getString("submission_id");
+            if (getArguments().containsKey("force_refetch")) {
+                forceRefetch = getArguments().getBoolean("force_refetch");
                 // force_refetch is cleared in the bundle after reading, so recreating the fragment
                 // from the same arguments uses the cache again instead of refetching.
-                b().putBoolean("force_refetch", false); // Only refetch once.
+                getArguments().putBoolean("force_refetch", false); // Only refetch once.
             }
         } else if (savedInstanceState != null) {
             if (savedInstanceState.getString("item_id") != null
@@ -110,7 +110,7 @@ public class ModqueueItemDetailFragment extends o {
      * relies on loadItem() returning early when either id is null.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         final View root = inflater.inflate(R.layout.modqueueitem_detail, container, false);
@@ -135,7 +135,7 @@ public class ModqueueItemDetailFragment extends o {
             root.post(new Runnable() {
                 @Override
                 public void run() {
-                    Snackbar.make(root, "Ooops. This was called without a submission id", Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(root, "Ooops. This was called without a submission id", Snackbar.LENGTH_LONG).show();
                 }
             });
         }
@@ -149,9 +149,9 @@ public class ModqueueItemDetailFragment extends o {
     }
 
     @Override
-    public void k() {
-        super.k();
-        // Runs on every k() call, so coming back to the screen reloads the item from cache or
+    public void onResume() {
+        super.onResume();
+        // Runs on every onResume() call, so coming back to the screen reloads the item from cache or
         // network.
         loadItem();
     }
@@ -171,17 +171,17 @@ public class ModqueueItemDetailFragment extends o {
 
             Optional<RedditDataCache.ContributionEntry> q = RedditDataCache.getInstance().getContributionEntry(this.itemId);
 
-            // The cached contribution is shown directly only when q.b() holds, the device is not
+            // The cached contribution is shown directly only when q.isPresent() holds, the device is not
             // on Wi-Fi and no forced refetch was requested. In every other case the whole
             // submission tree is fetched, and the detail is drawn from showThread().
-            if (q.b() && !AuthManager.isOnWifi(c()) && !forceRefetch) {
-                showItem(q.c().getContribution());
+            if (q.isPresent() && !AuthManager.isOnWifi(getContext()) && !forceRefetch) {
+                showItem(q.get().getContribution());
             } else {
 
                 fetchItemTree();
             }
         } else {
-            Snackbar.make(i(), "Called without a submission id.", Snackbar.LENGTH_LONG).a();
+            Snackbar.make(getView(), "Called without a submission id.", Snackbar.LENGTH_LONG).show();
         }
 
     }
@@ -196,14 +196,14 @@ public class ModqueueItemDetailFragment extends o {
 
         LoadingIndicator.hideLoading(progressLayout);
         if (contribution_ == null) {
-            Toast.makeText(c(), "Couldn't load the info for the item.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Couldn't load the info for the item.", Toast.LENGTH_LONG).show();
         } else {
             // A result for a different id than the one this fragment shows is ignored.
             if (!contribution_.getId().equals(itemId)) return;
 
              this.contribution = contribution_;
 
-            View root = i();
+            View root = getView();
             if (root == null) return;
 
             // Submission details:
@@ -211,14 +211,14 @@ public class ModqueueItemDetailFragment extends o {
 
             if (this.contribution == null) return;
 
-            // The seen mark stays in memory here and is written to shared preferences in m().
+            // The seen mark stays in memory here and is written to shared preferences in onStop().
             RedditDataCache.getInstance().markSeen(this.contribution.getId());
-            final Activity activity = d();
+            final Activity activity = getActivity();
 
             contentPane.removeAllViews();
 
             ViewGroup detailGroup =
-                    (ViewGroup) this.contribution.setupDetailView(this.contentPane, c(), false, 0,
+                    (ViewGroup) this.contribution.setupDetailView(this.contentPane, getContext(), false, 0,
                             // For comments, pass the author of the submission.
                             contribution instanceof RedditCommentContribution ? ((RedditCommentContribution)contribution).getSubmissionAuthor() : "",
                             true);
@@ -242,8 +242,8 @@ public class ModqueueItemDetailFragment extends o {
             final Activity finalActivity = activity;
 
             // Action buttons are shown unless the arguments explicitly set showButtons to false.
-            if (!b().containsKey("showButtons") ||
-                    b().getBoolean("showButtons")) {
+            if (!getArguments().containsKey("showButtons") ||
+                    getArguments().getBoolean("showButtons")) {
 
 
                 removeButton.setOnClickListener(new View.OnClickListener() {
@@ -253,9 +253,9 @@ public class ModqueueItemDetailFragment extends o {
                         disableActions();
                     }
                 });
-                // The spam button is offered only when getRemovedUser().b() holds, and is hidden
+                // The spam button is offered only when getRemovedUser().isPresent() holds, and is hidden
                 // otherwise.
-                if (contribution.getRemovedUser().b()) {
+                if (contribution.getRemovedUser().isPresent()) {
                     spamButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -285,7 +285,7 @@ public class ModqueueItemDetailFragment extends o {
                     }
                 });
 
-                i().findViewById(R.id.doReply)
+                getView().findViewById(R.id.doReply)
                         .setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -321,11 +321,11 @@ public class ModqueueItemDetailFragment extends o {
                 if (contribution.getAuthorName().equals(
                         AuthManager.peekInstance().getLastUsername()) ||
                         contribution.getAuthorName().equals("[deleted]")) {
-                    i().findViewById(R.id.doSendPM).setEnabled(false);
-                    i().findViewById(R.id.doSendAsSub).setEnabled(false);
-                    i().findViewById(R.id.doBanUser).setEnabled(false);
+                    getView().findViewById(R.id.doSendPM).setEnabled(false);
+                    getView().findViewById(R.id.doSendAsSub).setEnabled(false);
+                    getView().findViewById(R.id.doBanUser).setEnabled(false);
                 } else {
-                    i().findViewById(R.id.doSendAsSub)
+                    getView().findViewById(R.id.doSendAsSub)
                             .setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -356,7 +356,7 @@ public class ModqueueItemDetailFragment extends o {
                                 }
                             });
 
-                    i().findViewById(R.id.doSendPM).setOnClickListener(new View.OnClickListener() {
+                    getView().findViewById(R.id.doSendPM).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(finalActivity, ComposeReplyActivity.class);
@@ -384,7 +384,7 @@ public class ModqueueItemDetailFragment extends o {
                         }
                     });
 
-                    i().findViewById(R.id.doBanUser).setOnClickListener(new View.OnClickListener() {
+                    getView().findViewById(R.id.doBanUser).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(finalActivity, ComposeReplyActivity.class);
@@ -459,7 +459,7 @@ public class ModqueueItemDetailFragment extends o {
 
 
                 replyButton.setVisibility(View.GONE);
-                i().findViewById(R.id.doReply).setVisibility(View.GONE);
+                getView().findViewById(R.id.doReply).setVisibility(View.GONE);
             }
 
             if (viewOnRedditButton != null) {
@@ -470,7 +470,7 @@ public class ModqueueItemDetailFragment extends o {
                         // so a device without a browser does not crash.
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, contribution.getPermalink());
                         if (browserIntent.resolveActivity(finalActivity.getPackageManager()) != null) {
-                            a(browserIntent);
+                            startActivity(browserIntent);
                         }
                     }
                 });
@@ -494,16 +494,16 @@ public class ModqueueItemDetailFragment extends o {
                 }
             });
 
-            // Remove is disabled when getRemovedUser().b() holds, and Approve when
-            // getApprovingUser().b() holds. This keeps an action from being repeated on an item
+            // Remove is disabled when getRemovedUser().isPresent() holds, and Approve when
+            // getApprovingUser().isPresent() holds. This keeps an action from being repeated on an item
             // already in that state.
-            if (contribution.getRemovedUser().b()) {
+            if (contribution.getRemovedUser().isPresent()) {
                 removeButton.setEnabled(false);
             } else {
                 removeButton.setEnabled(true);
             }
 
-            if (contribution.getApprovingUser().b()) {
+            if (contribution.getApprovingUser().isPresent()) {
                 approveButton.setEnabled(false);
             } else {
                 approveButton.setEnabled(true);
@@ -514,18 +514,18 @@ public class ModqueueItemDetailFragment extends o {
             }
 
             Button showRemovalReasons =
-                    (Button)i().findViewById(R.id.doRemovalReasons);
+                    (Button)getView().findViewById(R.id.doRemovalReasons);
 
             // Removal reasons need both a remover and toolbox integration to be enabled.
-            if (contribution.getRemovedUser().b() &&
-                    ToolboxSettings.getInstance().isIntegrationEnabled(c())) {
+            if (contribution.getRemovedUser().isPresent() &&
+                    ToolboxSettings.getInstance().isIntegrationEnabled(getContext())) {
                 showRemovalReasons.setVisibility(View.VISIBLE);
                 showRemovalReasons.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent i = new Intent(c(), ToolboxRemovalReasons.class);
+                        Intent i = new Intent(getContext(), ToolboxRemovalReasons.class);
                         i.putExtra("location", LocationOnReddit.fromContribution(contribution));
-                        a(i);
+                        startActivity(i);
                     }
                 });
             } else {
@@ -543,7 +543,7 @@ public class ModqueueItemDetailFragment extends o {
             usernotesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(d(), ToolboxUsernotesActivity.class);
+                    Intent intent = new Intent(getActivity(), ToolboxUsernotesActivity.class);
                     intent.putExtra("subreddit", contribution.getSubredditName());
                     intent.putExtra("username", contribution.getAuthor());
 
@@ -552,11 +552,11 @@ public class ModqueueItemDetailFragment extends o {
                     intent.putExtra("submission", (contribution instanceof RedditCommentContribution) ?
                             ((RedditCommentContribution)contribution).getSubmissionId() : contribution.getId());
 
-                    a(intent);
+                    startActivity(intent);
                 }
             });
 
-            if (ToolboxSettings.getInstance().isIntegrationEnabled(c())) {
+            if (ToolboxSettings.getInstance().isIntegrationEnabled(getContext())) {
 
                 RedditDataCache.getInstance().fetchUsernotes(contribution.getSubredditName(),
                         new RedditDataCache.Callback<RedditDataCache.UsernotesEntry>() {
@@ -571,11 +571,11 @@ public class ModqueueItemDetailFragment extends o {
                                     Optional<ToolboxUsernameInfoholder> infoHolder =
                                             UsernoteUtils.parseUsernotes(entry.getNode(), contribution.getAuthor());
 
-                                    if (!infoHolder.b()) {
+                                    if (!infoHolder.isPresent()) {
                                         usernotesText.setText("Couldn't lookup usernotes.");
                                     } else {
                                         usernotesButton.setEnabled(true);
-                                        ToolboxUsernameInfoholder holder = infoHolder.c();
+                                        ToolboxUsernameInfoholder holder = infoHolder.get();
                                         if (holder.usernotes.isEmpty()) {
                                             usernotesText.setText("No Usernotes.");
                                         } else {
@@ -636,13 +636,13 @@ public class ModqueueItemDetailFragment extends o {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStop() {
+        super.onStop();
 
 
         // Writes the ids gathered by markSeen() to this shared preferences file.
         RedditDataCache.getInstance()
-                .saveSeen(d().getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0));
+                .saveSeen(getActivity().getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0));
     }
 
 
@@ -652,7 +652,7 @@ public class ModqueueItemDetailFragment extends o {
      * The context buttons are relabelled as retries. Their listeners already call retryLoad().
      */
     public void onLoadFailed() {
-        Snackbar.make(i(), "Couldn't load the item.", Snackbar.LENGTH_LONG).a();
+        Snackbar.make(getView(), "Couldn't load the item.", Snackbar.LENGTH_LONG).show();
         fetchContextUpButton.setText("Retry Context");
         fetchContextUpButton.setEnabled(true);
         fetchContextDownButton.setText("Retry Context");
@@ -660,7 +660,7 @@ public class ModqueueItemDetailFragment extends o {
     }
 
     public void addLoadingMessage(ViewGroup vg, int idx_) {
-        vg.addView(((LayoutInflater) c().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+        vg.addView(((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.subthread_info_msg, vg, false), idx_);
     }
 
@@ -673,16 +673,16 @@ public class ModqueueItemDetailFragment extends o {
                                      ViewGroup vg, String id, int index, String submissionPoster) {
         Optional<RedditDataCache.ContributionEntry> entry = cache.getContributionEntry(id);
 
-        if (!entry.b()) {
+        if (!entry.isPresent()) {
             throw new IllegalStateException("2");
         }
         RedditCommentContribution contribution =
-                (RedditCommentContribution) entry.c().getContribution();
+                (RedditCommentContribution) entry.get().getContribution();
         // Sets the child count to -1 before the comment is rendered.
         contribution.setNumChildren(-1);
 
 
-        View v = contribution.setupDetailView(vg, c(), false, 1, submissionPoster, false);
+        View v = contribution.setupDetailView(vg, getContext(), false, 1, submissionPoster, false);
 
         ((ViewGroup) v.findViewById(R.id.mqd_sp_comment_headerline)).removeView(
                 v.findViewById(
@@ -697,7 +697,7 @@ public class ModqueueItemDetailFragment extends o {
         );
 
         // Tapping the comment text opens that comment in a new detail screen.
-        v.findViewById(R.id.mqd_sp_selftext).setOnClickListener(new ItemDetailClickListener(contribution.getId(), contribution.getSubmissionId(), c()));
+        v.findViewById(R.id.mqd_sp_selftext).setOnClickListener(new ItemDetailClickListener(contribution.getId(), contribution.getSubmissionId(), getContext()));
 
         vg.addView(v, vg.getChildCount());
 
@@ -708,7 +708,7 @@ public class ModqueueItemDetailFragment extends o {
     public CommentTreeNode findNode(String key, CommentTreeNode ctn) {
         // Recursion goes as deep as the comment tree. Callers only check whether the result is
         // non-null.
-        if (key.equals(ctn.getId2())) {
+        if (key.equals(ctn.getId())) {
             return ctn;
         } else {
             for (CommentTreeNode child : ctn.children) {
@@ -730,7 +730,7 @@ public class ModqueueItemDetailFragment extends o {
      * replies go below.
      */
     public void showThread(SubmissionTreeEntry o) {
-        if (i() == null) return;
+        if (getView() == null) return;
 
         // Hide the context buttons once the thread is loaded.
         fetchContextDownButton.setVisibility(View.GONE);
@@ -748,13 +748,13 @@ public class ModqueueItemDetailFragment extends o {
                 Optional<RedditDataCache.CacheEntry> entryq =
                         RedditDataCache.getInstance().getValidEntry(itemId);
 
-                if (!entryq.b()) {
-                    Snackbar.make(i(), "Can't locate item.", Snackbar.LENGTH_LONG).a();
+                if (!entryq.isPresent()) {
+                    Snackbar.make(getView(), "Can't locate item.", Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
                 RedditDataCache.ContributionEntry entry =
-                        (RedditDataCache.ContributionEntry) entryq.c();
+                        (RedditDataCache.ContributionEntry) entryq.get();
                 contribution = entry.getContribution();
                 showItem(contribution);
             }
@@ -768,18 +768,18 @@ public class ModqueueItemDetailFragment extends o {
                 // For a comment, attempt to find the submission.
 
                 Optional<RedditDataCache.ContributionEntry> entry = cache.getContributionEntry(this.submissionId);
-                if (!entry.b()) {
+                if (!entry.isPresent()) {
                     // A missing submission throws, and the catch below shows it as "Error: 1".
                     throw new IllegalStateException("1");
                 }
 
                 RedditSubmissionContribution sub =
-                        (RedditSubmissionContribution) entry.c()
+                        (RedditSubmissionContribution) entry.get()
                                 .getContribution();
 
                 op_poster = sub.getAuthorName();
 
-                View v = sub.setupDetailView(contentPaneAbove, this.c(), false, 0
+                View v = sub.setupDetailView(contentPaneAbove, this.getContext(), false, 0
                 , op_poster, false);
                 contentPaneAbove.addView(v, 0);
                 View t = v.findViewById(R.id.doViewOnReddit);
@@ -791,7 +791,7 @@ public class ModqueueItemDetailFragment extends o {
                 if (t != null) {
                     t.setVisibility(View.GONE);
                 }
-                v.setOnClickListener(new ItemDetailClickListener(sub.getId(), sub.getId(), c()));
+                v.setOnClickListener(new ItemDetailClickListener(sub.getId(), sub.getId(), getContext()));
 
                 t = v.findViewById(R.id.doChangeFlair);
                 if (t != null) {
@@ -837,7 +837,7 @@ public class ModqueueItemDetailFragment extends o {
                 if (br == null &&
                         !(contribution instanceof RedditSubmissionContribution) &&
                         (!root.hasStickied() || !root.stickiedId.equals(itemId))) {
-                    Toast.makeText(d(), "Can't locate element.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Can't locate element.", Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -851,7 +851,7 @@ public class ModqueueItemDetailFragment extends o {
                     // Count the levels between the top-level comment and this comment.
                     int x = 0;
                     CommentTreeNode op = br;
-                    while (op != null && !op.getId2().equals(contribution.getId())) {
+                    while (op != null && !op.getId().equals(contribution.getId())) {
                         boolean found = false;
 
                         if (op.children.size() > 0) {
@@ -880,7 +880,7 @@ public class ModqueueItemDetailFragment extends o {
                     int y = 0;
                     // Only the last seven parent levels are shown.
                     if (x > 7) {
-                        TextView tv = new TextView(c());
+                        TextView tv = new TextView(getContext());
                         tv.setText("Omitted the display of further levels of comments up to the parent submission. Click on one of the parent comments to navigate up.");
                         tv.setLayoutParams(new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -892,9 +892,9 @@ public class ModqueueItemDetailFragment extends o {
                     // Second walk over the same path. With x = 10, depths 0 to 2 are skipped and
                     // depths 3 to 9 are drawn, which is 7 ancestors. When x is 7 or less, x - 7 is
                     // at most 0 and every level is drawn.
-                    while (br != null && !br.getId2().equals(contribution.getId())) {
+                    while (br != null && !br.getId().equals(contribution.getId())) {
                         if (depth >= x - 7) {
-                            viewNode = addCommentNode(cache, viewNode, br.getId2(), y, op_poster);
+                            viewNode = addCommentNode(cache, viewNode, br.getId(), y, op_poster);
                             y++;
                         }
                         boolean found = false;
@@ -931,7 +931,7 @@ public class ModqueueItemDetailFragment extends o {
 
                     for (int i = 0; i < root.children.size(); i++) {
                         CommentTreeNode q = root.children.get(i);
-                        addCommentNode(cache, contentPaneBelow, q.getId2(), 0, op_poster);
+                        addCommentNode(cache, contentPaneBelow, q.getId(), 0, op_poster);
                     }
                 }
             }
@@ -940,7 +940,7 @@ public class ModqueueItemDetailFragment extends o {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Snackbar.make(i(), "Error: " + e.getMessage(), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(getView(), "Error: " + e.getMessage(), Snackbar.LENGTH_LONG).show();
         }
 
 
@@ -1010,7 +1010,7 @@ public class ModqueueItemDetailFragment extends o {
      * the UI thread.
      */
     public void performModAction(final Endpoints endpoint, final boolean spam, final String message) {
-        final Context c = c();
+        final Context c = getContext();
 
         new android.os.AsyncTask<String, Void, Boolean>() {
 
@@ -1052,7 +1052,7 @@ public class ModqueueItemDetailFragment extends o {
                 // Actions are enabled again even if the view is already gone.
                 enableActions();
 
-                if (i() == null) return;
+                if (getView() == null) return;
 
                 // On success the local model and the modqueue cache are updated, and the item is
                 // redrawn without a refetch.
@@ -1074,15 +1074,15 @@ public class ModqueueItemDetailFragment extends o {
 
                     // IGNORE_REPORTS gets its own message, because nothing visible changes.
                     if (endpoint != Endpoints.IGNORE_REPORTS) {
-                        Snackbar.make(i(), message,
-                                Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(getView(), message,
+                                Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(i(), "Ignored Reports. (Not Visible)",
-                                Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(getView(), "Ignored Reports. (Not Visible)",
+                                Snackbar.LENGTH_LONG).show();
                     }
                 } else {
-                    Snackbar.make(i(), "Sorry, couldn't do the action.",
-                            Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(getView(), "Sorry, couldn't do the action.",
+                            Snackbar.LENGTH_LONG).show();
                 }
 
             }
@@ -1105,13 +1105,13 @@ public class ModqueueItemDetailFragment extends o {
             showItem(contribution);
         }
 
-        if (i() != null) {
+        if (getView() != null) {
             if (!b) {
-                Snackbar.make(i(), "Couldn't update flair.",
-                        Snackbar.LENGTH_LONG).a();
+                Snackbar.make(getView(), "Couldn't update flair.",
+                        Snackbar.LENGTH_LONG).show();
             } else {
-                Snackbar.make(i(), "Updated flair.",
-                        Snackbar.LENGTH_LONG).a();
+                Snackbar.make(getView(), "Updated flair.",
+                        Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -1149,9 +1149,9 @@ public class ModqueueItemDetailFragment extends o {
         public void onSuccess(final List<FlairTemplate> result) {
             final ModqueueItemDetailFragment fragment = fragmentRef.get();
             // Results that arrive after the fragment or its view is gone are dropped.
-            if (fragment == null || fragment.i() == null)return;
+            if (fragment == null || fragment.getView() == null)return;
 
-            final Dialog dialog = new Dialog(c());
+            final Dialog dialog = new Dialog(getContext());
             dialog.setContentView(R.layout.choose_link_flair_dialog);
 
             dialog.show();
@@ -1167,7 +1167,7 @@ public class ModqueueItemDetailFragment extends o {
             dialog.setTitle("Choose Link Flair");
 
 
-            spinner.setAdapter(new FlairTemplateAdapter(fragment.c(), result));
+            spinner.setAdapter(new FlairTemplateAdapter(fragment.getContext(), result));
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1261,7 +1261,7 @@ public class ModqueueItemDetailFragment extends o {
 
                                     protected void onResult(Boolean result) {
                                         ModqueueItemDetailFragment fragment = fragmentRef.get();
-                                        if (fragment == null|| fragment.i() == null) return;
+                                        if (fragment == null|| fragment.getView() == null) return;
                                         // After a removal, a placeholder Flair is passed in place
                                         // of the chosen one.
                                         fragment.onFlairUpdated(result, removeFlair ? new Flair("", "null") :
@@ -1280,10 +1280,10 @@ public class ModqueueItemDetailFragment extends o {
         @Override
         public void onFailure() {
             final ModqueueItemDetailFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.i() == null)return;
+            if (fragment == null || fragment.getView() == null)return;
 
-            Snackbar.make(fragment.i(), "Couldn't load flair choices.",
-                    Snackbar.LENGTH_LONG).a();
+            Snackbar.make(fragment.getView(), "Couldn't load flair choices.",
+                    Snackbar.LENGTH_LONG).show();
             fragment.enableFlairButton();
         }
     }
@@ -1349,11 +1349,11 @@ public class ModqueueItemDetailFragment extends o {
             intent.putExtra("suppressHome", true);
             intent.putExtra("showButtons", true);
 
-            // The Activity returned by d() is finished before the new screen starts, so moving
+            // The Activity returned by getActivity() is finished before the new screen starts, so moving
             // between items does not pile up detail screens.
-            d().finish();
+            getActivity().finish();
 
-            a(intent);
+            startActivity(intent);
         }
     }
 }

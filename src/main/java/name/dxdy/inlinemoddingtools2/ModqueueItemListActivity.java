@@ -221,7 +221,7 @@ public class ModqueueItemListActivity extends AppCompatActivity {
                     if (!o.isPresent()) {
                         items.add(null);
                     } else {
-                        items.add(((RedditDataCache.ContributionEntry) o.c()).getContribution());
+                        items.add(((RedditDataCache.ContributionEntry) o.get()).getContribution());
                     }
                 }
             }

@@ -76,11 +76,11 @@ public class ToolboxRemovalReasons extends AppCompatActivity implements StatusLi
                 dialog.dismiss();
                 // A config that fails this check is treated exactly like a failed fetch: a toast
                 // is shown and the activity finishes.
-                if (!result.getRemovalReasons().b()) {
+                if (!result.getRemovalReasons().isPresent()) {
                     onFailure();
                     return;
                 }
-                displayReasons(result.getRemovalReasons().c());
+                displayReasons(result.getRemovalReasons().get());
             }
 
             @Override
@@ -287,8 +287,8 @@ public class ToolboxRemovalReasons extends AppCompatActivity implements StatusLi
                 public void run() {
                     Intent switcher = new Intent(ToolboxRemovalReasons.this, ModqueueItemDetailActivity.class);
                     switcher.putExtra("item_id", location.getLocation());
-                    // The extra is empty for a submission and the parent id for a comment.
-                    switcher.putExtra("submission_id", location.isSubmission() ? "" : location.getParent());
+                    // A submission is its own enclosing submission; a comment passes its parent submission.
+                    switcher.putExtra("submission_id", location.isSubmission() ? location.getLocation() : location.getParent());
                     switcher.putExtra("force_refetch", true);
                     switcher.putExtra("showButtons", true);
                     startActivity(switcher);

@@ -43,9 +43,9 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_toolbox_usernotes);
 
-        if (g() != null){
-            g().a("Usernote Editor");
-            g().a(true);
+        if (getSupportActionBar() != null){
+            getSupportActionBar().setTitle("Usernote Editor");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // subreddit and username are required. submission and comment are optional and may be
         // null.
@@ -113,10 +113,10 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
                     // Hidden before parsing. The onFailure path hides it again.
                     LoadingIndicator.hideLoading(progressContainer);
                     Optional<ToolboxUsernameInfoholder> infoholder = UsernoteUtils.parseUsernotes(result.getNode(), username);
-                    if (!infoholder.b()) {
+                    if (!infoholder.isPresent()) {
                         onFailure();
                     } else {
-                        notesList.setAdapter(new UsernotesAdapter(ToolboxUsernotesActivity.this, subreddit, username, infoholder.c()));
+                        notesList.setAdapter(new UsernotesAdapter(ToolboxUsernotesActivity.this, subreddit, username, infoholder.get()));
                         lbtn.setEnabled(true);
                     }
                 }
@@ -221,17 +221,17 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
             trem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Confirmation step. Only "Ok" leads to updateUsernotes; "Cancel" just closes.
-                    android.support.v7.app.c.a buil = new android.support.v7.app.c.a(ToolboxUsernotesActivity.this);
-                    buil.a("Are you sure?");
-                    buil.b("Are you sure you want to remove this usernote by " + TextUtils.elementOrDefault(infoHolder.moderatorArray, note.moderatorArrayIndex, "invalid moderator index") + "?");
-                    buil.b("Cancel", new DialogInterface.OnClickListener() {
+                    // Confirmation step. Only "Ok" leads to removeUsernote; "Cancel" just closes.
+                    android.support.v7.app.AlertDialog.Builder buil = new android.support.v7.app.AlertDialog.Builder(ToolboxUsernotesActivity.this);
+                    buil.setTitle("Are you sure?");
+                    buil.setMessage("Are you sure you want to remove this usernote by " + TextUtils.elementOrDefault(infoHolder.moderatorArray, note.moderatorArrayIndex, "invalid moderator index") + "?");
+                    buil.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    buil.a("Ok", new DialogInterface.OnClickListener() {
+                    buil.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -242,13 +242,13 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
                                 tasBuilder.setMessage("Please wait while we update the usernotes. This may take a bit of time.");
                                 final AlertDialog dialog2 = tasBuilder.show();
                                 //noinspection Convert2Lambda
-                                UsernoteUtils.updateUsernotes(subreddit, username, note, new UsernoteUtils.UsernoteCallback() {
+                                UsernoteUtils.removeUsernote(subreddit, username, note, new UsernoteUtils.UsernoteCallback() {
                                     @Override
                                     public void onSuccess() {
                                         dialog2.dismiss();
                                         ToolboxUsernotesActivity acResolv = activityRef.get();
                                         if (acResolv != null) {
-                                            Snackbar.a(acResolv.findViewById(android.R.id.content), "Updated Notes.", Snackbar.LENGTH_LONG).a();
+                                            Snackbar.make(acResolv.findViewById(android.R.id.content), "Updated Notes.", Snackbar.LENGTH_LONG).show();
                                             // The list reloads right away, and once more when this
                                             // fetch (passed true) succeeds. A failed fetch is
                                             // ignored.
@@ -272,14 +272,14 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
                                         dialog2.dismiss();
                                         ToolboxUsernotesActivity acResolv = activityRef.get();
                                         if (acResolv != null) {
-                                            Snackbar.a(acResolv.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).a();
+                                            Snackbar.make(acResolv.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
                                         }
                                     }
                                 });
                             }
                         }
                     });
-                    buil.c();
+                    buil.show();
                 }
             });
 

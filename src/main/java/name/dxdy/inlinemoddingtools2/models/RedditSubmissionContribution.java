@@ -108,12 +108,12 @@ public class RedditSubmissionContribution extends RedditContribution {
         List<String> bottomLine = new ArrayList<String>();
         if(getRemovedUser().isPresent()) {
             bottomLine.add(" <font color=\"#FF1111\">removed by "
-                    + getRemovedUser().c() + "</font>");
+                    + getRemovedUser().get() + "</font>");
         }
         Optional<String> appOpt = getApprovingUser();
         if(appOpt.isPresent()) {
             bottomLine.add(" <font color=\"#228822\">approved by "
-                    + appOpt.c() + "</font>");
+                    + appOpt.get() + "</font>");
         }
         if(getTotalNumberOfReports() > 0)
             bottomLine.add(this.getReportsText());

@@ -50,7 +50,7 @@ public class UsernoteUtils {
 
             if(subredditNode.isMissingNode()) {
                 holder.usernotes = new ArrayList<>();
-                return Optional.b(holder);
+                return Optional.of(holder);
             }
 
             holder.usernotes = new ArrayList<>();
@@ -58,7 +58,7 @@ public class UsernoteUtils {
                 holder.usernotes.add(new ToolboxUsernote(ns));
             }
 
-            return Optional.b(holder);
+            return Optional.of(holder);
         } catch(Exception e) {
             return Optional.absent();
         }
@@ -77,9 +77,9 @@ public class UsernoteUtils {
             noteTypes.put("abusewarn", new ToolboxCustomNoteType("abusewarn", "Abuse Warn", "#EE7700"));
             noteTypes.put("spamwarn", new ToolboxCustomNoteType("spamwarn", "Spam Warn", "#AA00AA"));
 
-            Optional<RedditDataCache.ToolboxConfigEntry> entry = RedditDataCache.getInstance().getToolboxConfig(subreddit);
+            Optional<RedditDataCache.ToolboxConfigEntry> entry = RedditDataCache.getInstance().getToolboxConfigEntry(subreddit);
             if(entry.isPresent()) {
-                noteTypes.putAll(entry.c().getNoteTypes());
+                noteTypes.putAll(entry.get().getNoteTypes());
             }
 
             ToolboxCustomNoteType useType = noteTypes.get(noteTypeKey);

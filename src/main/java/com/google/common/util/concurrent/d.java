@@ -31,11 +31,11 @@ abstract class d extends RateLimiter {
    */
   private long d = 0L; // could be either in the past or future
 
-  private d(RateLimiter.a stopwatch) {
+  private d(RateLimiter.SleepingStopwatch stopwatch) {
     super(stopwatch);
   }
 
-  @Override final void a(double permitsPerSecond, long nowMicros) {
+  @Override final void doSetRate(double permitsPerSecond, long nowMicros) {
     // Stored permits accrue at the old interval before it changes.
     b(nowMicros);
     this.c = TimeUnit.SECONDS.toMicros(1L) / permitsPerSecond;
@@ -44,11 +44,11 @@ abstract class d extends RateLimiter {
 
   abstract void a(double permitsPerSecond, double stableIntervalMicros);
 
-  @Override final double b() {
+  @Override final double doGetRate() {
     return TimeUnit.SECONDS.toMicros(1L) / c;
   }
 
-  @Override final long a(long nowMicros) {
+  @Override final long queryEarliestAvailable(long nowMicros) {
     return d;
   }
 
@@ -56,7 +56,7 @@ abstract class d extends RateLimiter {
    * Returns the previous free-ticket time, so this caller waits only for earlier requests; its own
    * cost is pushed onto the next request.
    */
-  @Override final long b(int requiredPermits, long nowMicros) {
+  @Override final long reserveEarliestAvailable(int requiredPermits, long nowMicros) {
     b(nowMicros);
     long returnValue = d;
     // Stored permits are spent first; e.g. asking for 3 with 1.0 stored spends 1 stored and 2
@@ -70,7 +70,7 @@ abstract class d extends RateLimiter {
 
     try
     {
-        this.d = LongMath.a(d, waitMicros);
+        this.d = LongMath.checkedAdd(d, waitMicros);
     }
     catch (ArithmeticException e)
     {
@@ -107,7 +107,7 @@ abstract class d extends RateLimiter {
     /** The work (permits) of how many seconds can be saved up if this RateLimiter is unused. */
     final double d;
 
-    a(RateLimiter.a clock, double maxBurstSeconds) {
+    a(RateLimiter.SleepingStopwatch clock, double maxBurstSeconds) {
       super(clock);
       this.d = maxBurstSeconds;
     }

@@ -15,9 +15,9 @@ import javax.annotation.Nullable;
  * {@link Runnable}.
  */
 @GwtCompatible
-class e<V> extends AbstractFuture.h<V> implements RunnableFuture<V> {
+class e<V> extends AbstractFuture.TrustedFuture<V> implements RunnableFuture<V> {
   /**
-   * Set to null once the future completes, which turns run() and a() into no-ops.
+   * Set to null once the future completes, which turns run() and interruptTask() into no-ops.
    */
   private e<V>.a a;
 
@@ -49,14 +49,14 @@ class e<V> extends AbstractFuture.h<V> implements RunnableFuture<V> {
   }
 
   @Override
-  final void c() {
-    super.c();
+  protected final void afterDone() {
+    super.afterDone();
     // Clear the task reference once the future is done.
     this.a = null;
   }
 
   @Override @GwtIncompatible
-  protected final void a() {
+  protected final void interruptTask() {
     e<V>.a localTask = a;
     if (localTask != null) {
       // Interruption goes through the task's c(), which also releases a run() that is waiting for
@@ -77,17 +77,17 @@ class e<V> extends AbstractFuture.h<V> implements RunnableFuture<V> {
       // Skips the call if the future already completed, for example by being cancelled first.
       if (!e.this.isDone()) {
         try {
-          e.this.a(b.call());
+          e.this.set(b.call());
         } catch (Throwable t) {
           // Any Throwable from the callable completes the future with that failure.
-          e.this.a(t);
+          e.this.setException(t);
         }
       }
     }
 
     @Override
     boolean b() {
-      return e.this.b();
+      return e.this.wasInterrupted();
     }
   }
 }

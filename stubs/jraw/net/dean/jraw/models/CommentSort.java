@@ -1,0 +1,13 @@
+// Stand-in for JRAW (not reachable from any registry), written for this project: comment sort orders.
+package net.dean.jraw.models;
+
+import java.util.Locale;
+
+public enum CommentSort {
+    CONFIDENCE, TOP, NEW, CONTROVERSIAL, OLD, QA;
+
+    /** Value of the sort query parameter, e.g. "top". */
+    public String getRequestName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+}
