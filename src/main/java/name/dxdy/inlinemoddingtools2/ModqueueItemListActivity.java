@@ -48,6 +48,11 @@ public class ModqueueItemListActivity extends AppCompatActivity {
     private boolean modqueueLoaded = false;
     private boolean loadFailed = false;
     private boolean noConnection = false;
+    /**
+     * The ids on screen. They are marked as seen in onStop, so their "N" badges show while the list
+     * is open, even when it is rebuilt.
+     */
+    private List<String> shownIds = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,8 +81,13 @@ public class ModqueueItemListActivity extends AppCompatActivity {
     protected void onStop()
     {
         super.onStop();
-        // Seen marks are written out on stop, so ids marked in showModqueueItems reach the next
-        // loadSeen from the same preferences file.
+        if (shownIds != null) {
+            for (String s : shownIds) {
+                RedditDataCache.getInstance().markSeen(s);
+            }
+        }
+        // Seen marks are written out on stop, so the ids shown reach the next loadSeen from the
+        // same preferences file.
         RedditDataCache.getInstance().saveSeen(getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0));
     }
 
@@ -147,7 +157,7 @@ public class ModqueueItemListActivity extends AppCompatActivity {
                     Snackbar.make(findViewById(android.R.id.content), "Can't fetch modqueue!", Snackbar.LENGTH_LONG).show();
                     loadFailed = true;
                     View recyclerView = findViewById(R.id.modqueueitem_list);
-                    recyclerView.refreshDrawableState();
+                    ((RecyclerView)recyclerView).getAdapter().notifyDataSetChanged();
                 }
 
                 @Override
@@ -169,9 +179,8 @@ public class ModqueueItemListActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds the list from the given ids, then marks each id as seen. loadSeen runs before any
-     * markSeen here, so these marks are not followed by a reload. A null list gives a footer-only
-     * adapter and marks nothing.
+     * Rebuilds the list from the given ids and keeps them for onStop to mark as seen. A null list
+     * gives a footer-only adapter.
      */
     private void showModqueueItems(List<String> modqueueItemIds)
     {
@@ -180,11 +189,7 @@ public class ModqueueItemListActivity extends AppCompatActivity {
 
         RedditDataCache.getInstance().loadSeen(getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0));
         ((RecyclerView)recyclerView).setAdapter(new ModqueueItemAdapter(this, modqueueItemIds));
-        if (modqueueItemIds != null) {
-            for (String s : modqueueItemIds) {
-                RedditDataCache.getInstance().markSeen(s);
-            }
-        }
+        shownIds = modqueueItemIds;
     }
 
     public boolean isModqueueLoaded()

@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1098,12 +1097,14 @@ public class RedditDataCache {
       byte[] decoded = Base64.decode(blob.getBytes("UTF-8"), Base64.DEFAULT);
       InflaterInputStream decompresser = new InflaterInputStream(new ByteArrayInputStream(decoded));
       byte[] outputBuffer = new byte[decoded.length];
-      decompressed = "";
+      ByteArrayOutputStream inflated = new ByteArrayOutputStream();
       int l = 0;
       while ((l = decompresser.read(outputBuffer)) != -1) {
-        decompressed += new String(Arrays.copyOf(outputBuffer, l), Charset.forName("UTF-8"));
+        inflated.write(outputBuffer, 0, l);
       }
       decompresser.close();
+      // Decoded once at the end, so a character split between two chunks stays whole.
+      decompressed = new String(inflated.toByteArray(), Charset.forName("UTF-8"));
     } catch (Exception e) {
       decompressed = null;
     }
