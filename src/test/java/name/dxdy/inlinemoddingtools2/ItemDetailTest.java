@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -129,12 +127,7 @@ public class ItemDetailTest extends RedditTestBase {
         item(a, R.id.doViewOnReddit).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(a.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(a.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        installBrowser();
         item(a, R.id.doViewOnReddit).performClick();
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -72,17 +70,12 @@ public class MainScreenTest extends RedditTestBase {
     }
 
     @Test
-    public void newsOpensTheBrowserOnlyWhenOneIsInstalled() {
+    public void newsOpensTheBrowserOnlyWhenOneIsInstalled() throws Exception {
         MainScreen screen = start();
         click(screen, "News");
         assertNull(shadowOf(screen).getNextStartedActivity());
 
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        installBrowser();
         click(screen, "News");
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());

@@ -17,6 +17,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.time.Duration;
 import java.util.List;
 
+import name.dxdy.inlinemoddingtools2.cache.RedditDataCache;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -126,6 +128,8 @@ public class RemovalReasonsTest extends RedditTestBase {
         assertEquals("t3_8ts002", next.getStringExtra("item_id"));
         assertEquals("t3_8ts002", next.getStringExtra("submission_id"));
 
+        // Later, once the cached submission has expired, sending fetches it again.
+        RedditDataCache.getInstance().clearCache();
         ToolboxRemovalReasons again = openReasons(detail);
         waitUntil(() -> findByText(again.getWindow().getDecorView(), "Off topic") != null);
         check(again, "Off topic");

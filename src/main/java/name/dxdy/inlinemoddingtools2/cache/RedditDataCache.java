@@ -366,8 +366,8 @@ public class RedditDataCache {
   }
 
   /**
-   * A cache hit calls onSuccess synchronously. A fetched comment is cached before delivery. An
-   * empty listing, a non-comment result or a network error all end in onFailure.
+   * A cache hit calls onSuccess synchronously. A fetched comment (or submission, for the removal
+   * reasons of one) is cached before delivery. An empty listing or a network error end in onFailure.
    */
   public void fetchComment(final String fullname, final Callback<ContributionEntry> callback) {
     if (callback==null || fullname==null) return;
@@ -377,39 +377,39 @@ public class RedditDataCache {
       callback.onSuccess((ContributionEntry)entry.get());
     } else {
       // Need to fetch.
-      new AsyncTask<String, Void, Comment>() {
-        protected Comment loadComment(String... params) {
-          Comment comment = null;
+      new AsyncTask<String, Void, PublicContribution>() {
+        protected PublicContribution loadComment(String... params) {
+          PublicContribution comment = null;
           try {
             RedditClient r = AuthManager.peekInstance().getClient();
             Listing<Thing> things = r.get(fullname);
             if (things.isEmpty()) throw new IllegalStateException("Nothing found.");
-            if (!(things.get(0) instanceof Comment)) throw new IllegalStateException("Not a comment.");
-            comment = (Comment)things.get(0);
+            comment = (PublicContribution)things.get(0);
           } catch (Exception e) {
             // Nothing found.
           }
           return comment;
         }
-        protected void deliverComment(Comment comment) {
+        protected void deliverComment(PublicContribution comment) {
           if (comment==null) {
             // Problem, alert
             if (!isCancelled()) callback.onFailure();
             return;
           }
-          ContributionEntry entry = cacheContribution(new RedditCommentContribution(comment));
+          ContributionEntry entry = cacheContribution(comment instanceof Comment
+              ? new RedditCommentContribution((Comment)comment) : new RedditSubmissionContribution((Submission)comment));
           if (!isCancelled() && callback!=null) {
             callback.onSuccess(entry);
           }
         }
 
         @Override
-        protected Comment doInBackground(String... params) {
+        protected PublicContribution doInBackground(String... params) {
           return loadComment(params);
         }
 
         @Override
-        protected void onPostExecute(Comment comment) {
+        protected void onPostExecute(PublicContribution comment) {
           deliverComment(comment);
         }
       }.execute();
