@@ -521,6 +521,7 @@ public class ComposeReplyActivity extends AppCompatActivity implements StatusLis
             }
         }
         else {
+            composeText.setEnabled(true);
             submitButton.setEnabled(true);
         }
     }
@@ -890,7 +891,7 @@ public class ComposeReplyActivity extends AppCompatActivity implements StatusLis
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     //No, I don't. Cancel.
-                    reportSent();
+                    deliverFailure("The ban was not sent.");
                 }
             });
             builder.show();

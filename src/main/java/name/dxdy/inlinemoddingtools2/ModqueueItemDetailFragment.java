@@ -449,7 +449,9 @@ public class ModqueueItemDetailFragment extends Fragment {
             } else {
                 // If we don't show buttons, hide all of this stuff.
                 removeButton.setVisibility(View.GONE);
+                getView().findViewById(R.id.doRemoveLabel).setVisibility(View.GONE);
                 approveButton.setVisibility(View.GONE);
+                getView().findViewById(R.id.doApproveLabel).setVisibility(View.GONE);
                 spamButton.setVisibility(View.GONE);
                 if (ignoreReportsButton != null) {
                     ignoreReportsButton.setVisibility(View.GONE);
@@ -460,6 +462,7 @@ public class ModqueueItemDetailFragment extends Fragment {
 
                 replyButton.setVisibility(View.GONE);
                 getView().findViewById(R.id.doReply).setVisibility(View.GONE);
+                getView().findViewById(R.id.doReplyLabel).setVisibility(View.GONE);
             }
 
             if (viewOnRedditButton != null) {
@@ -689,6 +692,7 @@ public class ModqueueItemDetailFragment extends Fragment {
                         R.id.doViewOnReddit
                 )
         );
+        ((ViewGroup) v.findViewById(R.id.mqd_sp_comment_headerline)).removeView(v.findViewById(R.id.doViewOnRedditLabel));
 
         ((ViewGroup) v.findViewById(R.id.mqd_sp_reportscontainer)).removeView(
                 v.findViewById(
@@ -1141,7 +1145,7 @@ public class ModqueueItemDetailFragment extends Fragment {
         @Override
         public void onClick(View v) {
             RedditDataCache.getInstance().fetchFlairChoices(submission, this);
-            // The clicked view stays disabled until the choices arrive or the fetch fails.
+            // The clicked view stays disabled until the picker is left or the fetch fails.
             v.setEnabled(false);
         }
 
@@ -1210,6 +1214,7 @@ public class ModqueueItemDetailFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
+                            fragment.enableFlairButton();
                         }
                     }
             );

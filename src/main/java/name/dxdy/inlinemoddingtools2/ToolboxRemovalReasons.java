@@ -52,10 +52,11 @@ public class ToolboxRemovalReasons extends AppCompatActivity implements StatusLi
             findViewById(R.id.trr_submit).setEnabled(false);
             Toast.makeText(this, "No Location Info Provided", Toast.LENGTH_LONG).show();
         }
+        loadRemovalReasons();
     }
 
     /**
-     * This runs on every onResume. Abort or any load failure closes the whole activity.
+     * This runs once, from onCreate. Abort or any load failure closes the whole activity.
      */
     private void loadRemovalReasons() {
         AlertDialog.Builder dlgb = new AlertDialog.Builder(this);
@@ -124,12 +125,6 @@ public class ToolboxRemovalReasons extends AppCompatActivity implements StatusLi
                 submit();
             }
         });
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        loadRemovalReasons();
     }
 
     /**

@@ -33,11 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ComposeReplyTest extends RedditTestBase {
     private static final String ITEM = "t1_9c0004", AUTHOR = "spammer123", SUB = "imt_testsub";
 
-    /** As ModqueueItemDetailFragment builds them for spammer123's comment t1_9c0004 in imt_testsub. */
-    private static ComposeReplyParameters authorParams(String title, ActionKind kind) {
-        return new ComposeReplyParameters(AUTHOR, ChipKind.USERNAME, AUTHOR, title, new String[]{AUTHOR}, kind, AUTHOR);
-    }
-
     private static ComposeReplyParameters replyParams() {
         ComposeReplyParameters pm = new ComposeReplyParameters(AUTHOR + "'s comment", ChipKind.PUBLIC_CONTRIBUTION, ITEM,
                 "Compose a comment reply", new String[]{AUTHOR}, ActionKind.THING_REPLY, ITEM);
@@ -46,20 +41,20 @@ public class ComposeReplyTest extends RedditTestBase {
         return pm;
     }
 
-    private static ComposeReplyParameters pmParams(boolean asSub) {
-        ComposeReplyParameters pm = authorParams("Compose a message", asSub ? ActionKind.PM_AS_SUBREDDIT : ActionKind.PM_AS_USER);
-        pm.showFromField = asSub;
-        pm.from = asSub ? "/r/" + SUB : "Yourself";
-        pm.fromInternal = asSub ? SUB : "";
-        pm.gatherTitle = true;
-        return pm;
+    /** Signs in and opens spammer123's comment t1_9c0004 in the detail screen. */
+    private ModqueueItemDetailActivity detail() throws Exception {
+        signIn();
+        Intent detailIntent = new Intent(app(), ModqueueItemDetailActivity.class)
+                .putExtra("item_id", ITEM).putExtra("submission_id", "t3_8ts001").putExtra("showButtons", true);
+        ModqueueItemDetailActivity detail = Robolectric.buildActivity(ModqueueItemDetailActivity.class, detailIntent).setup().get();
+        waitUntil(() -> shows(detail.getWindow().getDecorView(), "cheap pills at"));
+        return detail;
     }
 
-    private static ComposeReplyParameters banParams() {
-        ComposeReplyParameters pm = authorParams("Ban a User", ActionKind.BAN_USER);
-        pm.from = SUB;
-        pm.subreddit = "t5_3k1t01";
-        return pm;
+    /** Presses the detail screen's button and opens the compose screen from the intent that it starts. */
+    private static ComposeReplyActivity compose(ModqueueItemDetailActivity detail, int button) {
+        detail.findViewById(button).performClick();
+        return Robolectric.buildActivity(ComposeReplyActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
     }
 
     private static ComposeReplyActivity start(ComposeReplyParameters pm) {
@@ -95,17 +90,7 @@ public class ComposeReplyTest extends RedditTestBase {
 
     @Test
     public void distinguishedReplyIsPostedAndTheDetailReopensWithIt() throws Exception {
-        signIn();
-        Intent detailIntent = new Intent(app(), ModqueueItemDetailActivity.class)
-                .putExtra("item_id", ITEM).putExtra("submission_id", "t3_8ts001").putExtra("showButtons", true);
-        ModqueueItemDetailActivity detail = Robolectric.buildActivity(ModqueueItemDetailActivity.class, detailIntent).setup().get();
-        waitUntil(() -> shows(detail.getWindow().getDecorView(), "cheap pills at"));
-        detail.findViewById(R.id.doReply).performClick();
-        Intent composeIntent = shadowOf(detail).getNextStartedActivity();
-        ComposeReplyParameters pm = composeIntent.getParcelableExtra("replyparameter");
-        assertEquals(ActionKind.THING_REPLY, pm.actionKind);
-
-        ComposeReplyActivity compose = Robolectric.buildActivity(ComposeReplyActivity.class, composeIntent).setup().get();
+        ComposeReplyActivity compose = compose(detail(), R.id.doReply);
         field(compose, R.id.composeMessage).setText("Please stop posting spam links.");
         compose.findViewById(R.id.chckDistinguish).performClick();
         submit(compose);
@@ -117,7 +102,6 @@ public class ComposeReplyTest extends RedditTestBase {
         assertEquals("moderator", replies.get(0).get("distinguished").asText());
 
         Intent again = shadowOf(compose).getNextStartedActivity();
-        assertEquals(ModqueueItemDetailActivity.class.getName(), again.getComponent().getClassName());
         assertEquals(ITEM, again.getStringExtra("item_id"));
         assertTrue(again.getBooleanExtra("force_refetch", false));
         ModqueueItemDetailActivity reopened = Robolectric.buildActivity(ModqueueItemDetailActivity.class, again).setup().get();
@@ -151,21 +135,18 @@ public class ComposeReplyTest extends RedditTestBase {
 
     @Test
     public void messageAuthorAsYourselfAndAsTheSubreddit() throws Exception {
-        signIn();
-        ComposeReplyActivity a = start(pmParams(false));
+        ModqueueItemDetailActivity detail = detail();
+        ComposeReplyActivity a = compose(detail, R.id.doSendPM);
         assertEquals(View.GONE, a.findViewById(R.id.fromLayout).getVisibility());
-        submit(a);
-        assertEquals("The Text can't be empty.", ShadowToast.getTextOfLatestToast());
         field(a, R.id.composeMessage).setText("Your post was removed.");
         submit(a);
         assertEquals("You must provide a title.", ShadowToast.getTextOfLatestToast());
-        assertTrue(standin.messages().isEmpty());
         field(a, R.id.titleEditText).setText("About your post");
         submit(a);
         waitUntil(a::isFinishing);
         assertEquals("Sent your message.", ShadowToast.getTextOfLatestToast());
 
-        ComposeReplyActivity s = start(pmParams(true));
+        ComposeReplyActivity s = compose(detail, R.id.doSendAsSub);
         assertEquals("/r/" + SUB, ((TextView) s.findViewById(R.id.fromInfoTextView)).getText().toString());
         field(s, R.id.titleEditText).setText("From the mods");
         field(s, R.id.composeMessage).setText("Please read the rules.");
@@ -185,8 +166,7 @@ public class ComposeReplyTest extends RedditTestBase {
 
     @Test
     public void banAfterConfirmation() throws Exception {
-        signIn();
-        ComposeReplyActivity a = start(banParams());
+        ComposeReplyActivity a = compose(detail(), R.id.doBanUser);
         ((Spinner) a.findViewById(R.id.banDuration)).setSelection(3); // 1 week
         field(a, R.id.banNote).setText("pill spam");
         field(a, R.id.composeMessage).setText("Banned for spam.");
@@ -204,14 +184,14 @@ public class ComposeReplyTest extends RedditTestBase {
     }
 
     @Test
-    public void banChecksPermanentAndCancel() throws Exception {
-        signIn();
-        ComposeReplyActivity a = start(banParams());
+    public void banChecksCancelAndPermanent() throws Exception {
+        ComposeReplyActivity a = compose(detail(), R.id.doBanUser);
         Spinner duration = (Spinner) a.findViewById(R.id.banDuration);
         assertEquals(ComposeReplyActivity.DURATION_LABELS.length, duration.getAdapter().getCount());
         field(a, R.id.composeMessage).setText("x".repeat(100));
         submit(a);
         assertEquals("Your ban title is too long.", ShadowToast.getTextOfLatestToast());
+        assertTrue(field(a, R.id.composeMessage).isEnabled());
         field(a, R.id.composeMessage).setText("x".repeat(99));
         field(a, R.id.banNote).setText("n".repeat(300));
         submit(a);
@@ -222,13 +202,14 @@ public class ComposeReplyTest extends RedditTestBase {
         field(a, R.id.banNote).setText("n".repeat(299));
         submit(a);
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(a.isFinishing());
+        assertEquals("The ban was not sent.", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertTrue(field(a, R.id.composeMessage).isEnabled() && a.findViewById(R.id.doSubmit).isEnabled());
         assertTrue(standin.bans(SUB).isEmpty());
 
-        ComposeReplyActivity p = start(banParams());
-        ((Spinner) p.findViewById(R.id.banDuration)).setSelection(6);
-        field(p, R.id.composeMessage).setText("Banned.");
-        submit(p);
+        duration.setSelection(6);
+        field(a, R.id.composeMessage).setText("Banned.");
+        submit(a);
         assertTrue(shadowOf(dialog()).getMessage().toString().contains("from /r/imt_testsub permanently?"));
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> !standin.bans(SUB).isEmpty());

@@ -75,6 +75,8 @@ public class ItemDetailTest extends RedditTestBase {
         Activity comment = open("t1_9c0004", "t3_8ts001", true);
         String above = text(comment, R.id.mqd_contentpane_above);
         assertTrue(above, above.indexOf(SUBMISSION) >= 0 && above.indexOf(SUBMISSION) < above.indexOf(C2) && above.indexOf(C2) < above.indexOf(C3));
+        String parent = "\n" + above.substring(0, above.indexOf(C2));
+        assertFalse(parent, parent.contains("\nreddit\n") || parent.contains("Usernotes"));
         assertTrue(text(comment, R.id.mqd_contentpane).contains(C4));
         awaitNotes(comment, "\u2022 Posted spam links\n\u2022 Warned in modmail");
 

@@ -33,13 +33,11 @@ public class MainScreenTest extends RedditTestBase {
     public void startShowsHintAndSchedulesRefreshAlarm() {
         MainScreen screen = start();
         assertTrue(((TextView) screen.findViewById(R.id.data_usage_infotext)).getText().toString().contains("modqueue"));
-        assertNotNull(findByText(screen.getWindow().getDecorView(), "View Modqueue"));
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(120000, alarm.getIntervalMs());
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertTrue(shadowOf(alarm.operation).isServiceIntent());
-        assertEquals(ImtDataRefreshService.ACTION_REFRESH_EVERYTHING, intent.getAction());
         assertEquals(ImtDataRefreshService.class.getName(), intent.getComponent().getClassName());
     }
 

@@ -149,6 +149,8 @@ public class ModActionsTest extends RedditTestBase {
         signIn();
         Activity a = open("t3_8ts004", "t3_8ts004", false);
         assertTrue(text(a, R.id.mqd_contentpane).contains("flaired as Discussion"));
+        flairDialog(a).findViewById(R.id.cf_idcancel).performClick();
+        assertTrue(item(a, R.id.doChangeFlair).isEnabled());
         Dialog d = flairDialog(a);
         EditText input = (EditText) d.findViewById(R.id.cf_flairTextInput);
         View ok = d.findViewById(R.id.cf_idokay);

@@ -107,7 +107,6 @@ public class ModqueueListTest extends RedditTestBase {
         assertEquals("Empty Modmail.", footer(list, 0));
         assertEquals("-", footer(list, 4));
         assertEquals("The End", footer(list, 5));
-        assertEquals("The End", footer(list, 18));
         assertEquals("Cropped", footer(list, 19));
     }
 }

@@ -50,6 +50,11 @@ public abstract class RedditTestBase {
     public void startStandin() throws Exception {
         standin = RedditStandin.start(0, Paths.get("stubs/reddit-standin/seed.json"));
         System.setProperty("reddit.url", standin.url());
+        forgetSingletons();
+    }
+
+    /** As in a new process: the app's singletons are gone, the shared preferences stay. */
+    protected static void forgetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[]{AuthManager.class, RedditDataCache.class, ToolboxSettings.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);

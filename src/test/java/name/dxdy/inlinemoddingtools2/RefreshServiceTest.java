@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import name.dxdy.inlinemoddingtools2.cache.RedditDataCache;
 import name.dxdy.inlinemoddingtools2.services.ImtDataRefreshService;
 
 import org.junit.Test;
@@ -55,6 +53,7 @@ public class RefreshServiceTest extends RedditTestBase {
     public void alarmRefreshNotifiesAboutUnseenItemsAndOpensTheModqueue() throws Exception {
         Intent intent = alarmIntent();
         signIn();
+        forgetSingletons(); // the alarm starts a new process, with the sign-in stored
         onWifi();
         run(intent);
         waitUntil(() -> !notifications().isEmpty());
@@ -92,9 +91,7 @@ public class RefreshServiceTest extends RedditTestBase {
         list.pause().stop();
 
         // A new process: the seen marks come back from the shared preferences.
-        Field f = RedditDataCache.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        forgetSingletons();
         assertNothingPosted(alarmIntent());
     }
 }

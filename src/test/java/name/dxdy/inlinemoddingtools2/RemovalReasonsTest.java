@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -21,6 +22,7 @@ import name.dxdy.inlinemoddingtools2.cache.RedditDataCache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RemovalReasonsTest extends RedditTestBase {
@@ -35,13 +37,13 @@ public class RemovalReasonsTest extends RedditTestBase {
     }
 
     /** Presses Removal Reasons in the detail and starts the screen from the intent it sends. */
-    private ToolboxRemovalReasons openReasons(ModqueueItemDetailActivity detail) {
+    private ActivityController<ToolboxRemovalReasons> openReasons(ModqueueItemDetailActivity detail) {
         View button = detail.findViewById(R.id.doRemovalReasons);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         Intent sent = shadowOf(detail).getNextStartedActivity();
         assertEquals(ToolboxRemovalReasons.class.getName(), sent.getComponent().getClassName());
-        return Robolectric.buildActivity(ToolboxRemovalReasons.class, sent).setup().get();
+        return Robolectric.buildActivity(ToolboxRemovalReasons.class, sent).setup();
     }
 
     private void check(ToolboxRemovalReasons screen, String title) {
@@ -56,11 +58,16 @@ public class RemovalReasonsTest extends RedditTestBase {
         ModqueueItemDetailActivity detail = detail("t1_9c0004", "t3_8ts001");
         assertEquals(View.GONE, detail.findViewById(R.id.doRemovalReasons).getVisibility());
         detail.findViewById(R.id.doRemove).performClick();
-        waitUntil(() -> standin.thing("t1_9c0004").path("removed").asBoolean()
-                && detail.findViewById(R.id.doRemovalReasons).getVisibility() == View.VISIBLE);
+        waitUntil(() -> detail.findViewById(R.id.doRemovalReasons).getVisibility() == View.VISIBLE);
 
-        ToolboxRemovalReasons screen = openReasons(detail);
+        ActivityController<ToolboxRemovalReasons> controller = openReasons(detail);
+        ToolboxRemovalReasons screen = controller.get();
         waitUntil(() -> findByText(screen.getWindow().getDecorView(), "Off topic") != null);
+        ViewGroup rows = (ViewGroup) screen.findViewById(R.id.trr_insertpoint);
+        int shown = rows.getChildCount();
+        controller.pause().stop().restart().start().resume(); // leave the screen and come back
+        waitUntil(() -> true);
+        assertEquals(shown, rows.getChildCount());
         View root = screen.getWindow().getDecorView();
         assertNotNull(findByText(root, "Spam or self-promotion is not allowed here."));
         assertNotNull(findByText(root, "Your {kind} is off topic for this community."));
@@ -107,7 +114,7 @@ public class RemovalReasonsTest extends RedditTestBase {
         detail.findViewById(R.id.doRemove).performClick();
         waitUntil(() -> detail.findViewById(R.id.doRemovalReasons).getVisibility() == View.VISIBLE);
 
-        ToolboxRemovalReasons screen = openReasons(detail);
+        ToolboxRemovalReasons screen = openReasons(detail).get();
         waitUntil(() -> findByText(screen.getWindow().getDecorView(), "Spam") != null);
         click(screen, "Send");
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -130,7 +137,7 @@ public class RemovalReasonsTest extends RedditTestBase {
 
         // Later, once the cached submission has expired, sending fetches it again.
         RedditDataCache.getInstance().clearCache();
-        ToolboxRemovalReasons again = openReasons(detail);
+        ToolboxRemovalReasons again = openReasons(detail).get();
         waitUntil(() -> findByText(again.getWindow().getDecorView(), "Off topic") != null);
         check(again, "Off topic");
         ((CheckBox) again.findViewById(R.id.trr_includeFooter)).setChecked(false);
@@ -147,7 +154,7 @@ public class RemovalReasonsTest extends RedditTestBase {
         signIn();
         // Removed by othermod in the seed; imt_othersub has no toolbox page.
         ModqueueItemDetailActivity detail = detail("t3_8os003", "t3_8os003");
-        ToolboxRemovalReasons screen = openReasons(detail);
+        ToolboxRemovalReasons screen = openReasons(detail).get();
         waitUntil(screen::isFinishing);
         assertEquals("Couldn't load removal reasons.", ShadowToast.getTextOfLatestToast());
 

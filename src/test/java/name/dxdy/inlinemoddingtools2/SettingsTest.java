@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.Window;
 import android.widget.Switch;
 
 import name.dxdy.inlinemoddingtools2.cache.RedditDataCache;
@@ -12,6 +13,7 @@ import name.dxdy.inlinemoddingtools2.utils.ToolboxSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends RedditTestBase {
@@ -77,5 +79,9 @@ public class SettingsTest extends RedditTestBase {
 
         toolbox.performClick();
         assertTrue(ToolboxSettings.getInstance().isIntegrationEnabled(app()));
+
+        // Up navigates to MainScreen (Robolectric itself doesn't carry out navigateUpTo).
+        assertTrue(settings.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home)));
+        assertEquals(MainScreen.class.getName(), settings.getSupportParentActivityIntent().getComponent().getClassName());
     }
 }

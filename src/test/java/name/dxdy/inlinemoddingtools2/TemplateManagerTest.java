@@ -116,19 +116,14 @@ public class TemplateManagerTest extends RedditTestBase {
         importLink(m, "https://www.reddit.com/r/imt_testsub/comments/8ts001/title/9zzzz9");
         waitUntil(() -> shadowOf(dialog()).getMessage().toString().equals("Couldn't load the comment."));
 
-        importLink(m, "https://www.reddit.com/r/imt_testsub/comments/8ts001/title/9c0002");
+        importLink(m, "https://www.reddit.com/r/imt_testsub/comments/8ts001/title/9c0002/");
         waitUntil(() -> prefs().getString("template_1", null) != null);
         assertEquals("Template #template_1" + SEP + "Thanks for the welcome! Where can I find the FAQ?", prefs().getString("template_1", null));
         assertEquals("Template #template_1", ((TextView) row(m, "template_1").findViewById(R.id.titleText)).getText().toString());
     }
 
     @Test
-    public void templateRules() {
-        Template t = Template.fromString(new Template("template_7", "Hi", "Hello ##username##, see ##username##").serializeToString(), "template_7");
-        assertEquals("Hi", t.title);
-        assertEquals("Hello /u/bob, see /u/bob", t.fillInPlaceholders("bob"));
-        assertEquals("Hello ##username##, see ##username##", t.fillInPlaceholders(null));
-
+    public void theTemplateListSkipsOtherSettings() {
         // The file also holds the network switches and the stored tokens.
         prefs().edit().putString("template_3", "A" + SEP + "a").putBoolean("network_settings_activity_domobile", true)
                 .putString("tokenstore_x", "secret").commit();

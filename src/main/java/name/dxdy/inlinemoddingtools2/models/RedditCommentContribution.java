@@ -22,7 +22,7 @@ import net.dean.jraw.models.DistinguishedStatus;
 
 /**
  * Wraps a Comment. The submission title can be carried over from an earlier copy of the same
- * comment, and the number of replies is set by the thread view (-1 hides it).
+ * comment. The thread view sets the number of replies to -1, and the info line stays hidden.
  */
 public class RedditCommentContribution extends RedditContribution {
     private String submissionTitle = null;
@@ -99,12 +99,7 @@ public class RedditCommentContribution extends RedditContribution {
         }
         ((TextView) viewroot.findViewById(R.id.mqd_sp_bottomline)).setText(Html.fromHtml(TextUtils.joinWithBreaks(status)));
 
-        ViewGroup infoline = (ViewGroup) viewroot.findViewById(R.id.mqd_sp_infoline);
-        if (numChildren >= 0) {
-            ((TextView) infoline.getChildAt(0)).setText(numChildren + TextUtils.pluralize(numChildren, " reply", " replies"));
-        } else {
-            infoline.setVisibility(View.GONE);
-        }
+        viewroot.findViewById(R.id.mqd_sp_infoline).setVisibility(View.GONE);
         return viewroot;
     }
 

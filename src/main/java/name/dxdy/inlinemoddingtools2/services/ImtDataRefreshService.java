@@ -16,10 +16,9 @@ import name.dxdy.inlinemoddingtools2.cache.RedditDataCache;
 
 /**
  * Started by MainScreen's alarm. Refreshes the modqueue when the network settings allow it and
- * the user is signed in, and notifies about items not yet seen.
+ * a sign-in is stored, and notifies about items not yet seen.
  */
 public class ImtDataRefreshService extends Service {
-    public static final String ACTION_REFRESH_EVERYTHING = "name.dxdy.inlinemoddingtools2.services.action.REFRESH_EVERYTHING";
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
@@ -27,8 +26,8 @@ public class ImtDataRefreshService extends Service {
         boolean allowed = AuthManager.isOnWifi(this)
                 ? settings.getBoolean("network_settings_activity_dowifi", true)
                 : settings.getBoolean("network_settings_activity_domobile", false);
-        if (intent == null || !ACTION_REFRESH_EVERYTHING.equals(intent.getAction()) || !allowed
-                || !AuthManager.getInstance(this).isAuthenticated()) {
+        // A stored sign-in is restored by an AsyncTask that runs before the modqueue fetch's.
+        if (!allowed || AuthManager.getInstance(this).getLastUsername() == null) {
             stopSelf(startId);
             return START_NOT_STICKY;
         }

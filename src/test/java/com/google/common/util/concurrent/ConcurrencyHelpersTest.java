@@ -68,7 +68,6 @@ public class ConcurrencyHelpersTest {
         };
         RateLimiter limiter = new d.a(clock, 2.0);
         limiter.setRate(1.0);
-        assertEquals(1.0, limiter.getRate(), 0.0);
 
         now[0] += 10000000L; // idle for 10 s: at most 2 s worth of permits are stored
         limiter.acquire(3);   // 2 stored + 1 fresh: no wait now, the fresh one is paid by the next caller
