@@ -31,11 +31,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -73,7 +71,6 @@ public final class RedditStandin {
     /** An authorization code, access token or refresh token and what it grants. */
     private static final class Grant {
         String scope = "", redirect, refreshToken;
-        boolean permanent = true;
         long expiresAt = Long.MAX_VALUE;
     }
 
@@ -197,7 +194,7 @@ public final class RedditStandin {
                 List<ObjectNode> revs = new ArrayList<>();
                 for (JsonNode r : e.getValue()) {
                     revs.add(obj("id", r.path("id").asText(UUID.randomUUID().toString()), "page", lower(e.getKey()),
-                            "content_md", r.path("content_md").asText(""), "timestamp", r.has("timestamp") ? r.get("timestamp").asLong() : time(r, now),
+                            "content_md", r.path("content_md").asText(""), "timestamp", time(r, now),
                             "author", r.path("author").asText(me), "reason", r.path("reason").asText(null)));
                 }
                 revs.sort(Comparator.comparingLong(r -> r.get("timestamp").asLong()));
@@ -235,16 +232,10 @@ public final class RedditStandin {
             common(d);
             things.put(d.get("name").asText(), d);
         }
-        for (JsonNode t : seed.path("tokens")) {
-            Grant g = new Grant();
-            g.scope = t.path("scope").asText("*");
-            if (t.hasNonNull("refresh_token")) { g.refreshToken = t.get("refresh_token").asText(); refresh.put(g.refreshToken, g); }
-            if (t.hasNonNull("access_token")) access.put(t.get("access_token").asText(), g);
-        }
     }
 
     private static long time(JsonNode n, long now) {
-        return n.has("created_utc") ? n.get("created_utc").asLong() : now - n.path("age_seconds").asLong(0);
+        return now - n.path("age_seconds").asLong(0);
     }
 
     /** Fields every comment gets from its submission. */
@@ -336,15 +327,14 @@ public final class RedditStandin {
     private static HttpError error(int status) {
         String msg = switch (status) {
             case 400 -> "Bad Request"; case 401 -> "Unauthorized"; case 403 -> "Forbidden";
-            case 404 -> "Not Found"; case 409 -> "Conflict"; default -> "Error";
+            case 404 -> "Not Found"; default -> "Error";
         };
         return new HttpError(status, obj("message", msg, "error", status));
     }
 
     private static final Pattern SUB_PREFIX = Pattern.compile("/r/([^/]+)(/api/.*)");
-    private static final Pattern MODQUEUE = Pattern.compile("/r/([^/]+)/about/(modqueue|reports)");
     private static final Pattern COMMENTS = Pattern.compile("(?:/r/([^/]+))?/comments/([a-z0-9]+)(?:/[^/]*(?:/([a-z0-9]+))?)?");
-    private static final Pattern MOD_ACTION = Pattern.compile("/api/(approve|remove|ignore_reports|unignore_reports|marknsfw|unmarknsfw)");
+    private static final Pattern MOD_ACTION = Pattern.compile("/api/(approve|remove|ignore_reports|marknsfw|unmarknsfw)");
     private static final Pattern WIKI_REVS = Pattern.compile("/r/([^/]+)/wiki/revisions/(.+)");
     private static final Pattern WIKI = Pattern.compile("/r/([^/]+)/wiki/(.+)");
 
@@ -359,18 +349,18 @@ public final class RedditStandin {
         Matcher m = SUB_PREFIX.matcher(p);
         if (m.matches()) { pathSub = m.group(1); p = m.group(2); }
         if (get && p.equals("/api/v1/me")) return ok(users.get(lower(me)).deepCopy());
-        if (get && (m = MODQUEUE.matcher(p)).matches()) return modqueue(r, m.group(1));
+        if (get && p.equals("/r/mod/about/modqueue")) return modqueue(r);
         if (get && p.equals("/api/info")) return info(r);
         if (get && (m = COMMENTS.matcher(p)).matches()) return commentPage(r, m.group(1), m.group(2), m.group(3));
         if (get && (m = WIKI_REVS.matcher(p)).matches()) return wikiRevisions(r, m.group(1), m.group(2));
-        if (get && (m = WIKI.matcher(p)).matches()) return wikiGet(r, m.group(1), m.group(2));
+        if (get && (m = WIKI.matcher(p)).matches()) return wikiGet(m.group(1), m.group(2));
         if (post && (m = MOD_ACTION.matcher(p)).matches()) return modAction(r, m.group(1));
         if (post && p.equals("/api/comment")) return comment(r);
         if (post && p.equals("/api/distinguish")) return distinguish(r);
         if (post && p.equals("/api/compose")) return compose(r);
-        if (post && p.equals("/api/friend")) return friend(r, pathSub);
+        if (post && p.equals("/api/friend")) return friend(r);
         if (post && p.equals("/api/flairselector")) return flairSelector(r, pathSub);
-        if (post && p.equals("/api/flair")) return flair(r, pathSub);
+        if (post && p.equals("/api/flair")) return flair(r);
         if (post && p.equals("/api/wiki/edit")) return wikiEdit(r, pathSub);
         throw error(404);
     }
@@ -379,14 +369,9 @@ public final class RedditStandin {
 
     private Resp authorize(Req r) {
         String redirect = r.p("redirect_uri"), state = r.p("state", "");
-        if (redirect == null || redirect.isBlank() || r.p("client_id", "").isBlank() || !"code".equals(r.p("response_type"))) {
-            return new Resp(400, "text/html; charset=UTF-8",
-                    page("Bad request", "<p>client_id, response_type=code and redirect_uri are required.</p>"));
-        }
         Grant g = new Grant();
         g.scope = r.p("scope", "").replace(',', ' ').trim();
         g.redirect = redirect;
-        g.permanent = !"temporary".equals(r.p("duration"));
         String code = randomToken();
         codes.put(code, g);
         String sep = redirect.contains("?") ? "&" : "?", st = enc(state);
@@ -413,12 +398,11 @@ public final class RedditStandin {
         if (type.equals("authorization_code")) {
             g = codes.remove(r.p("code", ""));
             if (g == null || (r.p("redirect_uri") != null && !r.p("redirect_uri").equals(g.redirect))) return json(400, obj("error", "invalid_grant"));
-            if (g.permanent) { g.refreshToken = randomToken(); refresh.put(g.refreshToken, g); }
-        } else if (type.equals("refresh_token")) {
+            g.refreshToken = randomToken();
+            refresh.put(g.refreshToken, g);
+        } else {
             g = refresh.get(r.p("refresh_token", ""));
             if (g == null) return json(400, obj("error", "invalid_grant"));
-        } else {
-            return json(400, obj("error", "unsupported_grant_type"));
         }
         Grant a = new Grant();
         a.scope = g.scope; a.refreshToken = g.refreshToken; a.expiresAt = System.currentTimeMillis() + 3600_000L;
@@ -453,21 +437,10 @@ public final class RedditStandin {
 
     // ------------------------------------------------------------------ listings, info, comment trees
 
-    private Resp modqueue(Req r, String subSpec) {
-        Set<String> names = new LinkedHashSet<>();
-        if (subSpec.equalsIgnoreCase("mod")) {
-            subs.values().stream().filter(this::isMod).forEach(s -> names.add(lower(s.name)));
-        } else {
-            for (String n : subSpec.split("\\+")) {
-                Sub s = subs.get(lower(n));
-                if (s == null || !isMod(s)) throw error(403);
-                names.add(lower(s.name));
-            }
-        }
-        String only = r.p("only", "");
+    /** /r/mod: every subreddit the user moderates. */
+    private Resp modqueue(Req r) {
         List<ObjectNode> q = things.values().stream()
-                .filter(t -> names.contains(lower(t.get("subreddit").asText())) && inModqueue(t))
-                .filter(t -> !only.equals("links") || isLink(t)).filter(t -> !only.equals("comments") || !isLink(t))
+                .filter(t -> isMod(subs.get(lower(t.get("subreddit").asText()))) && inModqueue(t))
                 .sorted(NEWEST).collect(Collectors.toList());
         int limit = Math.max(1, Math.min(100, r.i("limit", 25))), start = 0;
         String after = r.p("after");
@@ -500,7 +473,7 @@ public final class RedditStandin {
         if (link == null || (sub != null && !sub.equalsIgnoreCase(link.get("subreddit").asText()))) throw error(404);
         int depth = Math.max(1, r.i("depth", Integer.MAX_VALUE)), limit = Math.max(1, r.i("limit", Integer.MAX_VALUE));
         int context = Math.max(0, r.i("context", 0));
-        String sort = r.p("sort", "confidence"), focusId = r.p("comment", pathFocus);
+        String focusId = r.p("comment", pathFocus);
         List<JsonNode> tree = new ArrayList<>();
         if (focusId != null && !focusId.isBlank()) {
             ObjectNode focus = things.get(focusId.startsWith("t1_") ? focusId : "t1_" + focusId);
@@ -512,59 +485,43 @@ public final class RedditStandin {
                 if (cur == null) break;
                 chain.add(cur);
             }
-            JsonNode node = subtree(focus, 1, depth, sort, chain.size());
+            JsonNode node = subtree(focus, 1, depth);
             for (int i = 0; i < chain.size(); i++) {
                 ObjectNode d = render(chain.get(i));
-                d.put("depth", chain.size() - 1 - i);
                 d.set("replies", listing(List.of(node), null));
                 node = obj("kind", "t1", "data", d);
             }
             tree.add(node);
         } else {
-            List<ObjectNode> top = children(link.get("name").asText(), sort);
-            for (ObjectNode c : top.subList(0, Math.min(limit, top.size()))) tree.add(subtree(c, 1, depth, sort, 0));
-            if (top.size() > limit) tree.add(more(link.get("name").asText(), top.subList(limit, top.size()), 0));
+            List<ObjectNode> top = children(link.get("name").asText());
+            for (ObjectNode c : top.subList(0, Math.min(limit, top.size()))) tree.add(subtree(c, 1, depth));
+            if (top.size() > limit) tree.add(more(top.subList(limit, top.size())));
         }
         return ok(M.createArrayNode().add(listing(List.of(wrap(link)), null)).add(listing(tree, null)));
     }
 
     /** Renders comment c at tree level {@code level} (1-based) with its replies down to maxDepth levels. */
-    private JsonNode subtree(ObjectNode c, int level, int maxDepth, String sort, int depthField) {
+    private JsonNode subtree(ObjectNode c, int level, int maxDepth) {
         ObjectNode d = render(c);
-        d.put("depth", depthField);
-        List<ObjectNode> kids = children(c.get("name").asText(), sort);
+        List<ObjectNode> kids = children(c.get("name").asText());
         if (kids.isEmpty()) d.put("replies", "");
-        else if (level >= maxDepth) d.set("replies", listing(List.of(more(c.get("name").asText(), kids, depthField + 1)), null));
-        else d.set("replies", listing(kids.stream().map(k -> subtree(k, level + 1, maxDepth, sort, depthField + 1))
+        else if (level >= maxDepth) d.set("replies", listing(List.of(more(kids)), null));
+        else d.set("replies", listing(kids.stream().map(k -> subtree(k, level + 1, maxDepth))
                 .collect(Collectors.toList()), null));
         return obj("kind", "t1", "data", d);
     }
 
-    private JsonNode more(String parent, List<ObjectNode> hidden, int depth) {
-        int count = 0;
-        for (ObjectNode h : hidden) count += 1 + descendants(h.get("name").asText());
-        String first = hidden.get(0).get("id").asText();
-        return obj("kind", "more", "data", obj("count", count, "parent_id", parent, "id", first, "name", "t1_" + first,
-                "depth", depth, "children", hidden.stream().map(h -> h.get("id").asText()).collect(Collectors.toList())));
+    private static JsonNode more(List<ObjectNode> hidden) {
+        return obj("kind", "more", "data", obj("children", hidden.stream().map(h -> h.get("id").asText()).collect(Collectors.toList())));
     }
 
-    private int descendants(String fullname) {
-        int n = 0;
-        for (ObjectNode k : children(fullname, "old")) n += 1 + descendants(k.get("name").asText());
-        return n;
-    }
-
-    private List<ObjectNode> children(String parent, String sort) {
+    /** Direct replies, stickied first, then by score (the order of sort=top and the default), then oldest first. */
+    private List<ObjectNode> children(String parent) {
         Comparator<ObjectNode> byScore = Comparator.comparingInt((ObjectNode t) -> t.path("score").asInt()).reversed();
         Comparator<ObjectNode> old = Comparator.comparingLong(t -> t.path("created_utc").asLong());
-        Comparator<ObjectNode> order = switch (sort) {
-            case "new" -> old.reversed();
-            case "old" -> old;
-            default -> byScore.thenComparing(old);
-        };
         Comparator<ObjectNode> stickyFirst = Comparator.comparing((ObjectNode t) -> !t.path("stickied").asBoolean());
         return things.values().stream().filter(t -> !isLink(t) && parent.equals(t.path("parent_id").asText()))
-                .sorted(stickyFirst.thenComparing(order)).collect(Collectors.toList());
+                .sorted(stickyFirst.thenComparing(byScore).thenComparing(old)).collect(Collectors.toList());
     }
 
     /** Copy of a thing's data as the API shows it (num_comments computed; comments get replies ""). */
@@ -605,7 +562,6 @@ public final class RedditStandin {
             case "remove" -> t.put("removed", true).put("spam", Boolean.parseBoolean(r.p("spam", "false"))).put("banned_by", me)
                     .put("approved", false).putNull("approved_by");
             case "ignore_reports" -> t.put("ignore_reports", true);
-            case "unignore_reports" -> t.put("ignore_reports", false);
             default -> {
                 if (!isLink(t)) throw error(400);
                 t.put("over_18", action.equals("marknsfw"));
@@ -637,16 +593,7 @@ public final class RedditStandin {
         if (t == null) return ok(errors("INVALID_THING_ID", "that thing doesn't exist", "id"));
         if (!isMod(sub(t.get("subreddit").asText()))) return ok(errors("MOD_REQUIRED", "you must be a moderator", "id"));
         if (!me.equalsIgnoreCase(t.path("author").asText())) return ok(errors("NOT_AUTHOR", "you can only distinguish your own posts", "id"));
-        String how = r.p("how", "yes");
-        if (!how.equals("yes") && !how.equals("no")) return ok(errors("INVALID_OPTION", "that option is not valid", "how"));
-        if (how.equals("yes")) t.put("distinguished", "moderator"); else t.putNull("distinguished").put("stickied", false);
-        boolean topLevelComment = !isLink(t) && t.get("parent_id").asText().startsWith("t3_");
-        if (how.equals("yes") && topLevelComment && r.p("sticky") != null) {
-            boolean sticky = Boolean.parseBoolean(r.p("sticky"));
-            if (sticky) things.values().stream().filter(c -> t.get("link_id").asText().equals(c.path("link_id").asText()))
-                    .forEach(c -> c.put("stickied", false));
-            t.put("stickied", sticky);
-        }
+        t.put("distinguished", "moderator");
         ObjectNode out = errors();
         ((ObjectNode) out.get("json")).set("data", obj("things", List.of(wrap(t))));
         return ok(out);
@@ -654,24 +601,15 @@ public final class RedditStandin {
 
     private Resp compose(Req r) {
         String to = r.p("to", "").trim(), subject = r.p("subject", ""), text = r.p("text", ""), fromSr = r.p("from_sr", "").trim();
-        String target = to.replaceFirst("^/", "");
-        if (target.isEmpty()) return ok(errors("NO_USER", "please enter a username", "to"));
-        String recipient;
-        if (target.startsWith("r/")) {
-            Sub s = subs.get(lower(target.substring(2)));
-            if (s == null) return ok(errors("SUBREDDIT_NOEXIST", "that subreddit doesn't exist", "to"));
-            recipient = "/r/" + s.name;
-        } else {
-            ObjectNode u = users.get(lower(target.replaceFirst("^u(ser)?/", "")));
-            if (u == null) return ok(errors("USER_DOESNT_EXIST", "that user doesn't exist", "to"));
-            recipient = u.get("name").asText();
-        }
+        ObjectNode u = users.get(lower(to));
+        if (u == null) return ok(errors("USER_DOESNT_EXIST", "that user doesn't exist", "to"));
+        String recipient = u.get("name").asText();
         if (subject.isBlank()) return ok(errors("NO_SUBJECT", "please enter a subject", "subject"));
         if (subject.length() > 100) return ok(errors("TOO_LONG", "this is too long (max: 100)", "subject"));
         if (text.isBlank()) return ok(errors("NO_TEXT", "we need something here", "text"));
         String from = null;
         if (!fromSr.isEmpty()) {
-            Sub s = subs.get(lower(fromSr.replaceFirst("^/?r/", "")));
+            Sub s = subs.get(lower(fromSr));
             if (s == null || !isMod(s)) return ok(errors("SUBREDDIT_NOTALLOWED", "you aren't allowed to send as that subreddit", "from_sr"));
             from = s.name;
         }
@@ -680,15 +618,11 @@ public final class RedditStandin {
         return ok(errors());
     }
 
-    private Resp friend(Req r, String pathSub) {
-        Sub s = null;
-        if (pathSub != null) s = subs.get(lower(pathSub));
-        else if (r.p("r") != null && !r.p("r").isBlank()) s = subs.get(lower(r.p("r").replaceFirst("^/?r/", "")));
-        else if (r.p("container") != null) s = subs.values().stream().filter(x -> x.id.equals(r.p("container"))).findFirst().orElse(null);
+    private Resp friend(Req r) {
+        Sub s = subs.get(lower(r.p("r")));
         if (s == null) return ok(errors("SUBREDDIT_NOEXIST", "that subreddit doesn't exist", "r"));
         if (!isMod(s)) return ok(errors("MOD_REQUIRED", "you must be a moderator of that subreddit", "r"));
-        if (!"banned".equals(r.p("type"))) return ok(errors("INVALID_OPTION", "only type=banned is supported here", "type"));
-        ObjectNode u = users.get(lower(r.p("name", "").trim().replaceFirst("^/?u(ser)?/", "")));
+        ObjectNode u = users.get(lower(r.p("name", "").trim()));
         if (u == null) return ok(errors("USER_DOESNT_EXIST", "that user doesn't exist", "name"));
         String name = u.get("name").asText();
         if (s.mods.stream().anyMatch(name::equalsIgnoreCase)) return ok(errors("CANT_RESTRICT_MODERATOR", "You can't do that to a moderator", "name"));
@@ -705,56 +639,42 @@ public final class RedditStandin {
     }
 
     private Resp flairSelector(Req r, String pathSub) {
-        Sub s = sub(pathSub != null ? pathSub : r.p("r", ""));
-        String linkId = r.p("link");
-        ObjectNode current = obj("flair_css_class", null, "flair_template_id", null, "flair_text", null, "flair_position", "right");
-        if (linkId != null && !linkId.isBlank()) {
-            ObjectNode link = things.get(linkId);
-            if (link == null || !isLink(link) || !link.get("subreddit").asText().equals(s.name)) throw error(404);
-            if (!isMod(s) && !me.equalsIgnoreCase(link.path("author").asText())) throw error(403);
-            current = obj("flair_css_class", link.get("link_flair_css_class"), "flair_template_id", link.get("link_flair_template_id"),
-                    "flair_text", link.get("link_flair_text"), "flair_position", "right");
-        }
+        Sub s = sub(pathSub);
+        ObjectNode link = things.get(r.p("link", ""));
+        if (link == null || !isLink(link) || !link.get("subreddit").asText().equals(s.name)) throw error(404);
+        if (!isMod(s) && !me.equalsIgnoreCase(link.path("author").asText())) throw error(403);
         ArrayNode choices = M.createArrayNode();
         for (JsonNode tpl : s.flair) {
             choices.add(obj("flair_css_class", tpl.path("css_class").asText(""), "flair_template_id", tpl.path("id").asText(),
-                    "flair_text", tpl.path("text").asText(""), "flair_text_editable", tpl.path("text_editable").asBoolean(),
-                    "flair_position", "right"));
+                    "flair_text", tpl.path("text").asText("")));
         }
-        return ok(obj("current", current, "choices", choices));
+        return ok(obj("choices", choices));
     }
 
-    private Resp flair(Req r, String pathSub) {
+    private Resp flair(Req r) {
         ObjectNode link = things.get(r.p("link", ""));
         if (link == null || !isLink(link)) return ok(errors("BAD_FLAIR_TARGET", "not a valid flair target", "link"));
         Sub s = sub(link.get("subreddit").asText());
-        String named = pathSub != null ? pathSub : r.p("r");
-        if (named != null && !named.isBlank() && !named.equalsIgnoreCase(s.name)) return ok(errors("BAD_FLAIR_TARGET", "link is not in that subreddit", "link"));
         if (!isMod(s)) return ok(errors("MOD_REQUIRED", "you must be a moderator of that subreddit", "r"));
         String text = r.p("text", ""), tid = r.p("flair_template_id", "").trim();
-        if (tid.isEmpty() && text.isEmpty()) {
+        if (tid.isEmpty()) {
             link.putNull("link_flair_text").put("link_flair_css_class", "").putNull("link_flair_template_id");
-        } else if (!tid.isEmpty()) {
+        } else {
             JsonNode tpl = template(s, tid);
             if (tpl == null) return ok(errors("BAD_FLAIR_TEMPLATE_ID", "that flair template doesn't exist", "flair_template_id"));
             link.put("link_flair_text", text.isEmpty() ? tpl.path("text").asText() : text)
                     .put("link_flair_css_class", tpl.path("css_class").asText("")).put("link_flair_template_id", tid);
-        } else {
-            link.put("link_flair_text", text).put("link_flair_css_class", r.p("css_class", "")).putNull("link_flair_template_id");
         }
         return ok(errors());
     }
 
     // ------------------------------------------------------------------ wiki
 
-    private Resp wikiGet(Req r, String subName, String page) {
+    private Resp wikiGet(String subName, String page) {
         Sub s = sub(subName);
         List<ObjectNode> revs = revisions(s, page);
         if (revs == null) throw error(404);
-        ObjectNode rev = revs.get(revs.size() - 1);
-        String v = r.p("v");
-        if (v != null && !v.isBlank()) rev = revs.stream().filter(x -> x.get("id").asText().equals(v)).findFirst().orElseThrow(() -> error(404));
-        return ok(obj("kind", "wikipage", "data", wikiData(s, rev)));
+        return ok(obj("kind", "wikipage", "data", wikiData(s, revs.get(revs.size() - 1))));
     }
 
     private ObjectNode wikiData(Sub s, ObjectNode rev) {
@@ -778,18 +698,10 @@ public final class RedditStandin {
     }
 
     private Resp wikiEdit(Req r, String subName) {
-        if (subName == null) throw error(404);
         Sub s = sub(subName);
         if (!isMod(s)) throw error(403);
         String page = lower(r.p("page", "").trim()), content = r.p("content");
-        if (page.isEmpty() || content == null) throw error(400);
         List<ObjectNode> revs = s.wiki.computeIfAbsent(page, k -> new ArrayList<>());
-        String previous = r.p("previous", "");
-        if (!previous.isBlank() && !revs.isEmpty() && !previous.equals(revs.get(revs.size() - 1).get("id").asText())) {
-            ObjectNode latest = revs.get(revs.size() - 1);
-            throw new HttpError(409, obj("message", "Conflict", "error", 409, "reason", "EDIT_CONFLICT",
-                    "newrevision", latest.get("id"), "newcontent", latest.get("content_md")));
-        }
         long ts = nowSec();
         if (!revs.isEmpty()) ts = Math.max(ts, revs.get(revs.size() - 1).get("timestamp").asLong() + 1);
         revs.add(obj("id", UUID.randomUUID().toString(), "page", page, "content_md", content, "timestamp", ts,

@@ -103,7 +103,7 @@ public class RedditClient {
         }
         JsonNode data = execute(request().path("/api/info")
                 .query(Collections.singletonMap("id", ids.toString())).build()).getJson().path("data");
-        Listing<Thing> things = new Listing<Thing>(data.hasNonNull("after") ? data.get("after").asText() : null);
+        Listing<Thing> things = new Listing<Thing>();
         for (JsonNode child : data.path("children")) {
             String kind = child.path("kind").asText();
             if ("t1".equals(kind)) things.add(new Comment(child.path("data")));

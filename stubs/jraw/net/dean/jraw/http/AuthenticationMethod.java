@@ -1,4 +1,4 @@
 // Stand-in for JRAW (not reachable from any registry), written for this project: kinds of reddit OAuth apps.
 package net.dean.jraw.http;
 
-public enum AuthenticationMethod { SCRIPT, WEBAPP, APP, USERLESS, USERLESS_APP }
+public enum AuthenticationMethod { APP }

@@ -27,7 +27,7 @@ public class SubmissionRequest {
 
     public static class Builder {
         private final String id;
-        private CommentSort sort = CommentSort.CONFIDENCE;
+        private CommentSort sort;
         private final Map<String, String> query = new LinkedHashMap<String, String>();
 
         public Builder(String submissionIdWithoutPrefix) {

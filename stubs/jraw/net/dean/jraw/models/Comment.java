@@ -14,6 +14,4 @@ public class Comment extends PublicContribution {
     public String getSubmissionId() { return text("link_id"); }
 
     public String getSubmissionTitle() { return text("link_title"); }
-
-    public String getParentId() { return text("parent_id"); }
 }

@@ -11,7 +11,6 @@ import java.util.List;
 
 public class CommentNode implements Iterable<CommentNode> {
     private final Comment comment;
-    private final int depth;
     private final List<CommentNode> children = new ArrayList<CommentNode>();
     private MoreChildren moreChildren;
 
@@ -19,16 +18,15 @@ public class CommentNode implements Iterable<CommentNode> {
      * Builds this node and its subtree. replies: the Listing below this node ("" or missing when none);
      * t1 children become child nodes, a "more" child becomes this node's MoreChildren.
      */
-    public CommentNode(Comment comment, JsonNode replies, int depth) {
+    public CommentNode(Comment comment, JsonNode replies) {
         this.comment = comment;
-        this.depth = depth;
         for (JsonNode child : replies.path("data").path("children")) {
             String kind = child.path("kind").asText();
             JsonNode data = child.path("data");
             if ("t1".equals(kind)) {
-                children.add(new CommentNode(new Comment(data), data.path("replies"), depth + 1));
+                children.add(new CommentNode(new Comment(data), data.path("replies")));
             } else if ("more".equals(kind) && moreChildren == null) {
-                moreChildren = new MoreChildren(data);
+                moreChildren = new MoreChildren();
             }
         }
     }
@@ -39,9 +37,6 @@ public class CommentNode implements Iterable<CommentNode> {
     public List<CommentNode> getChildren() { return Collections.unmodifiableList(children); }
 
     public MoreChildren getMoreChildren() { return moreChildren; }
-
-    /** Root is 0, top-level comments 1. */
-    public int getDepth() { return depth; }
 
     /** Depth-first search of the subtree below this node by fullname ("t1_..."). */
     public Optional<CommentNode> findChild(String fullname) {

@@ -4,7 +4,7 @@ package net.dean.jraw.models;
 import java.util.Locale;
 
 public enum CommentSort {
-    CONFIDENCE, TOP, NEW, CONTROVERSIAL, OLD, QA;
+    TOP;
 
     /** Value of the sort query parameter, e.g. "top". */
     public String getRequestName() {

@@ -2,15 +2,12 @@
 package net.dean.jraw.models;
 
 public class Flair {
-    private final String cssClass;
     private final String text;
 
+    /** cssClass is accepted for signature compatibility; this stand-in ignores it. */
     public Flair(String cssClass, String text) {
-        this.cssClass = cssClass;
         this.text = text;
     }
-
-    public String getCssClass() { return cssClass; }
 
     public String getText() { return text; }
 }

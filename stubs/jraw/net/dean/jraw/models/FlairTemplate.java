@@ -20,6 +20,4 @@ public class FlairTemplate {
     public String getText() { return text("flair_text"); }
 
     public String getCssClass() { return text("flair_css_class"); }
-
-    public boolean isTextEditable() { return data.path("flair_text_editable").asBoolean(false); }
 }

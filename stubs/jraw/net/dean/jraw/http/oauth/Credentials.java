@@ -8,15 +8,13 @@ import java.net.URL;
 import java.util.UUID;
 
 public class Credentials {
-    private final AuthenticationMethod method;
     private final String clientId;
     private final String clientSecret;
     private final URL redirectUri;
 
-    /** username, password and deviceId are accepted for signature compatibility; this stand-in ignores them. */
+    /** method, username, password and deviceId are accepted for signature compatibility; this stand-in ignores them. */
     public Credentials(AuthenticationMethod method, String username, String password, String clientId,
                        String clientSecret, UUID deviceId, URL redirectUri) {
-        this.method = method;
         this.clientId = clientId;
         this.clientSecret = clientSecret == null ? "" : clientSecret;
         this.redirectUri = redirectUri;

@@ -17,6 +17,6 @@ public final class SubmissionSerializer {
     public static Submission withComments(JsonNode rootArray, CommentSort sort) {
         JsonNode data = rootArray.path(0).path("data").path("children").path(0).path("data");
         if (!data.isObject()) throw new IllegalArgumentException("No submission in the comments response");
-        return new Submission(data, new CommentNode(null, rootArray.path(1), 0));
+        return new Submission(data, new CommentNode(null, rootArray.path(1)));
     }
 }
