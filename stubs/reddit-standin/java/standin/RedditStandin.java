@@ -158,12 +158,6 @@ public final class RedditStandin {
         return revs == null ? 0 : revs.size();
     }
 
-    /** All comments of a submission (t3_ fullname), in creation order, as data nodes. */
-    public synchronized List<JsonNode> comments(String linkFullname) {
-        return things.values().stream().filter(t -> linkFullname.equals(t.path("link_id").asText(null)))
-                .map(this::render).collect(Collectors.toList());
-    }
-
     /** Direct replies to a thing (t1_ or t3_ fullname), in creation order, as data nodes. */
     public synchronized List<JsonNode> replies(String parentFullname) {
         return things.values().stream().filter(t -> parentFullname.equals(t.path("parent_id").asText(null)))

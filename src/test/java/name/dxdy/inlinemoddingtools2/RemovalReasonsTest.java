@@ -110,10 +110,8 @@ public class RemovalReasonsTest extends RedditTestBase {
     @Test
     public void submissionReasonsGoAsSubredditOrPersonalMessage() throws Exception {
         signIn();
-        ModqueueItemDetailActivity detail = detail("t3_8ts002", "t3_8ts002");
-        detail.findViewById(R.id.doRemove).performClick();
-        waitUntil(() -> detail.findViewById(R.id.doRemovalReasons).getVisibility() == View.VISIBLE);
-
+        // Removed by othermod in the seed.
+        ModqueueItemDetailActivity detail = detail("t3_8ts005", "t3_8ts005");
         ToolboxRemovalReasons screen = openReasons(detail).get();
         waitUntil(() -> findByText(screen.getWindow().getDecorView(), "Spam") != null);
         click(screen, "Send");
@@ -129,11 +127,11 @@ public class RemovalReasonsTest extends RedditTestBase {
         assertEquals("Your submission was removed from /r/imt_testsub", pm.path("subject").asText());
         assertTrue(pm.path("text").asText(), pm.path("text").asText().startsWith("Spam or self-promotion is not allowed here."));
         assertTrue(pm.path("text").asText().contains("[message the moderators]"));
-        assertTrue(standin.replies("t3_8ts002").isEmpty());
+        assertTrue(standin.replies("t3_8ts005").isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals("t3_8ts002", next.getStringExtra("item_id"));
-        assertEquals("t3_8ts002", next.getStringExtra("submission_id"));
+        assertEquals("t3_8ts005", next.getStringExtra("item_id"));
+        assertEquals("t3_8ts005", next.getStringExtra("submission_id"));
 
         // Later, once the cached submission has expired, sending fetches it again.
         RedditDataCache.getInstance().clearCache();
