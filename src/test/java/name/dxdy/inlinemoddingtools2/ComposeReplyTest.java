@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,17 +43,13 @@ public class ComposeReplyTest extends RedditTestBase {
     }
 
     /** Signs in and opens spammer123's comment t1_9c0004 in the detail screen. */
-    private ModqueueItemDetailActivity detail() throws Exception {
+    private Activity detail() throws Exception {
         signIn();
-        Intent detailIntent = new Intent(app(), ModqueueItemDetailActivity.class)
-                .putExtra("item_id", ITEM).putExtra("submission_id", "t3_8ts001").putExtra("showButtons", true);
-        ModqueueItemDetailActivity detail = Robolectric.buildActivity(ModqueueItemDetailActivity.class, detailIntent).setup().get();
-        waitUntil(() -> shows(detail.getWindow().getDecorView(), "cheap pills at"));
-        return detail;
+        return ItemDetailTest.open(ITEM, "t3_8ts001", false);
     }
 
     /** Presses the detail screen's button and opens the compose screen from the intent that it starts. */
-    private static ComposeReplyActivity compose(ModqueueItemDetailActivity detail, int button) {
+    private static ComposeReplyActivity compose(Activity detail, int button) {
         detail.findViewById(button).performClick();
         return Robolectric.buildActivity(ComposeReplyActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
     }
@@ -135,7 +132,7 @@ public class ComposeReplyTest extends RedditTestBase {
 
     @Test
     public void messageAuthorAsYourselfAndAsTheSubreddit() throws Exception {
-        ModqueueItemDetailActivity detail = detail();
+        Activity detail = detail();
         ComposeReplyActivity a = compose(detail, R.id.doSendPM);
         assertEquals(View.GONE, a.findViewById(R.id.fromLayout).getVisibility());
         field(a, R.id.composeMessage).setText("Your post was removed.");

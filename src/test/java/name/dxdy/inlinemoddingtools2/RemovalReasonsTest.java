@@ -1,11 +1,13 @@
 package name.dxdy.inlinemoddingtools2;
 
+import static name.dxdy.inlinemoddingtools2.ItemDetailTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,17 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class RemovalReasonsTest extends RedditTestBase {
 
-    /** Opens the item's detail the way the modqueue list does and waits until the item shows. */
-    private ModqueueItemDetailActivity detail(String item, String submission) throws Exception {
-        Intent i = new Intent(app(), ModqueueItemDetailActivity.class).putExtra("item_id", item)
-                .putExtra("submission_id", submission).putExtra("showButtons", true);
-        ModqueueItemDetailActivity a = Robolectric.buildActivity(ModqueueItemDetailActivity.class, i).setup().get();
-        waitUntil(() -> a.findViewById(R.id.doModifyUsernotes) != null);
-        return a;
-    }
-
     /** Presses Removal Reasons in the detail and starts the screen from the intent it sends. */
-    private ActivityController<ToolboxRemovalReasons> openReasons(ModqueueItemDetailActivity detail) {
+    private ActivityController<ToolboxRemovalReasons> openReasons(Activity detail) {
         View button = detail.findViewById(R.id.doRemovalReasons);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
@@ -55,7 +48,7 @@ public class RemovalReasonsTest extends RedditTestBase {
     @Test
     public void reasonsAreSentAsDistinguishedReplyAndTheItemReopens() throws Exception {
         signIn();
-        ModqueueItemDetailActivity detail = detail("t1_9c0004", "t3_8ts001");
+        Activity detail = open("t1_9c0004", "t3_8ts001", false);
         assertEquals(View.GONE, detail.findViewById(R.id.doRemovalReasons).getVisibility());
         detail.findViewById(R.id.doRemove).performClick();
         waitUntil(() -> detail.findViewById(R.id.doRemovalReasons).getVisibility() == View.VISIBLE);
@@ -111,7 +104,7 @@ public class RemovalReasonsTest extends RedditTestBase {
     public void submissionReasonsGoAsSubredditOrPersonalMessage() throws Exception {
         signIn();
         // Removed by othermod in the seed.
-        ModqueueItemDetailActivity detail = detail("t3_8ts005", "t3_8ts005");
+        Activity detail = open("t3_8ts005", "t3_8ts005", false);
         ToolboxRemovalReasons screen = openReasons(detail).get();
         waitUntil(() -> findByText(screen.getWindow().getDecorView(), "Spam") != null);
         click(screen, "Send");
@@ -151,7 +144,7 @@ public class RemovalReasonsTest extends RedditTestBase {
     public void reasonsNeedAToolboxPageAndIntegration() throws Exception {
         signIn();
         // Removed by othermod in the seed; imt_othersub has no toolbox page.
-        ModqueueItemDetailActivity detail = detail("t3_8os003", "t3_8os003");
+        Activity detail = open("t3_8os003", "t3_8os003", false);
         ToolboxRemovalReasons screen = openReasons(detail).get();
         waitUntil(screen::isFinishing);
         assertEquals("Couldn't load removal reasons.", ShadowToast.getTextOfLatestToast());
@@ -159,6 +152,6 @@ public class RemovalReasonsTest extends RedditTestBase {
         // With toolbox integration switched off, the button is hidden even for a removed item.
         app().getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0).edit()
                 .putBoolean("toolboxIntegration", false).commit();
-        assertEquals(View.GONE, detail("t3_8os003", "t3_8os003").findViewById(R.id.doRemovalReasons).getVisibility());
+        assertEquals(View.GONE, open("t3_8os003", "t3_8os003", false).findViewById(R.id.doRemovalReasons).getVisibility());
     }
 }
