@@ -652,7 +652,7 @@ public final class RedditStandin {
         if (!isMod(s)) return ok(errors("MOD_REQUIRED", "you must be a moderator of that subreddit", "r"));
         String text = r.p("text", ""), tid = r.p("flair_template_id", "").trim();
         if (tid.isEmpty()) {
-            link.putNull("link_flair_text").put("link_flair_css_class", "").putNull("link_flair_template_id");
+            link.put("link_flair_text", text.isEmpty() ? null : text).put("link_flair_css_class", "").putNull("link_flair_template_id");
         } else {
             JsonNode tpl = template(s, tid);
             if (tpl == null) return ok(errors("BAD_FLAIR_TEMPLATE_ID", "that flair template doesn't exist", "flair_template_id"));

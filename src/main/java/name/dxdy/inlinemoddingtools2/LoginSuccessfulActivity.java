@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.net.URL;
 
 import net.dean.jraw.RedditClient;
+import net.dean.jraw.http.NetworkException;
 import net.dean.jraw.http.oauth.Credentials;
 import net.dean.jraw.http.oauth.OAuthException;
 
@@ -109,6 +110,9 @@ import net.dean.jraw.http.oauth.OAuthException;
 					} catch (OAuthException e) {
 						// Error text never has the prefix, so it is shown in the dialog.
 						return (e.getReason() + "\n" + e.getExplanation());
+					} catch (NetworkException e) {
+						// The token exchange worked, but the account lookup failed.
+						return e.getMessage();
 					}
 					return result;
 				}

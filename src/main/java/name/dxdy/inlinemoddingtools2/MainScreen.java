@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -62,7 +63,14 @@ public class MainScreen extends AppCompatActivity {
                     // Post-increment means the fifth tap (count 4 > 3) triggers reauthentication;
                     // the toast still shows on every tap.
                     if(clickCount++ > 3) {
-                        AuthManager.getInstance(this).reauthenticate(this);
+                        // reauthenticate goes to the network, so it runs off the UI thread.
+                        new AsyncTask<Void, Void, Void>() {
+                            @Override
+                            protected Void doInBackground(Void... params) {
+                                AuthManager.peekInstance().reauthenticate(MainScreen.this);
+                                return null;
+                            }
+                        }.execute();
                         clickCount = 0;
                     }
 					Toast.makeText(this, "Currently authenticating you. Please try again in a second. Or, if you haven't yet, go to the settings and log in.", Toast.LENGTH_LONG).show();

@@ -3,6 +3,7 @@ package name.dxdy.inlinemoddingtools2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -591,7 +592,7 @@ public class ModqueueItemDetailFragment extends Fragment {
                                                 builder.append("&#8226; " + holder.usernotes.get(i).note + "<br>");
                                             }
 
-                                            if (holder.usernotes.size() >= 5) {
+                                            if (holder.usernotes.size() > 5) {
                                                 builder.append("and more.");
                                             }
 
@@ -655,6 +656,7 @@ public class ModqueueItemDetailFragment extends Fragment {
      * The context buttons are relabelled as retries. Their listeners already call retryLoad().
      */
     public void onLoadFailed() {
+        if (getView() == null) return;
         Snackbar.make(getView(), "Couldn't load the item.", Snackbar.LENGTH_LONG).show();
         fetchContextUpButton.setText("Retry Context");
         fetchContextUpButton.setEnabled(true);
@@ -1209,6 +1211,13 @@ public class ModqueueItemDetailFragment extends Fragment {
             });
 
 
+            // Backing out of the dialog enables the flair button as Cancel does.
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    fragment.enableFlairButton();
+                }
+            });
             dialog.findViewById(R.id.cf_idcancel).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -1228,8 +1237,9 @@ public class ModqueueItemDetailFragment extends Fragment {
                                 // The text is trimmed only after the length check, so the check
                                 // counts surrounding spaces.
                                 final String flairChoiceText = flairInput.getText().toString().trim();
+                                // Without templates nothing is selected, and the text is sent alone.
                                 final FlairTemplate selectedItem = (FlairTemplate) spinner.getSelectedItem();
-                                final String cssClassName = selectedItem.getCssClass();
+                                final String cssClassName = selectedItem == null ? "" : selectedItem.getCssClass();
                                 final boolean removeFlair = removeFlairBox.isChecked();
 
                                 new android.os.AsyncTask<Void, Void, Boolean>() {
@@ -1243,7 +1253,7 @@ public class ModqueueItemDetailFragment extends Fragment {
                                             // Removing flair sends an empty text and an empty
                                             // template id for the same link.
                                             args.put("text", removeFlair ? "" : flairChoiceText);
-                                            args.put("flair_template_id", removeFlair ? "" : selectedItem.getId());
+                                            args.put("flair_template_id", removeFlair || selectedItem == null ? "" : selectedItem.getId());
                                             args.put("link", fullName);
                                             args.put("r", subredditName);
 

@@ -96,11 +96,14 @@ public class SettingsActivity extends AppCompatActivity {
             AsyncTask<Void, Void, Boolean> t = new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
-                    RedditClient reddit = AuthManager.peekInstance().getClient();
-                    Credentials cr = new Credentials(null, null, null, "YOUR_REDDIT_CLIENT_ID", "", null, null);
-                    reddit.getOAuthHelper().revokeRefreshToken(cr);
-                    reddit.getOAuthHelper().revokeAccessToken(cr);
-                    return true;
+                    try {
+                        RedditClient reddit = AuthManager.peekInstance().getClient();
+                        Credentials cr = new Credentials(null, null, null, "YOUR_REDDIT_CLIENT_ID", "", null, null);
+                        boolean refreshRevoked = reddit.getOAuthHelper().revokeRefreshToken(cr);
+                        return reddit.getOAuthHelper().revokeAccessToken(cr) && refreshRevoked;
+                    } catch (Exception e) {
+                        return false;
+                    }
                 }
 
                 @Override

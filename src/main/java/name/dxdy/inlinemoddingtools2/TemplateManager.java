@@ -254,7 +254,7 @@ public class TemplateManager extends AppCompatActivity
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                Matcher m = Pattern.compile("https?:\\/\\/[A-Za-z.]*?\\/r\\/.*?\\/comments\\/.*?\\/.*?\\/([A-Za-z0-9]+)\\/?").matcher(permalinkInput.getText().toString());
+                Matcher m = Pattern.compile("https?:\\/\\/[A-Za-z.]*?\\/r\\/.*?\\/comments\\/.*?\\/.*?\\/([A-Za-z0-9]+)\\/?(\\?.*)?").matcher(permalinkInput.getText().toString());
                 if (m.matches()) {
                     // t1_ is the reddit fullname prefix for comments.
                     String thingId = "t1_" + m.group(1);

@@ -40,7 +40,7 @@ public class ToolboxRemovalReasons extends AppCompatActivity implements StatusLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_toolbox_removal_reasons);
         // The intent extra takes precedence over saved state. If neither supplies a location,
-        // submit is disabled and location stays null.
+        // submit is disabled, location stays null and no reasons are loaded.
         if (getIntent().hasExtra("location")) {
             location = getIntent().getParcelableExtra("location");
         } else {
@@ -51,6 +51,7 @@ public class ToolboxRemovalReasons extends AppCompatActivity implements StatusLi
         if (location == null) {
             findViewById(R.id.trr_submit).setEnabled(false);
             Toast.makeText(this, "No Location Info Provided", Toast.LENGTH_LONG).show();
+            return;
         }
         loadRemovalReasons();
     }
@@ -128,10 +129,12 @@ public class ToolboxRemovalReasons extends AppCompatActivity implements StatusLi
     }
 
     /**
-     * Fetches the contribution fresh so the templates are filled from its current data. On failure
-     * it only toasts, so the form stays usable for a retry.
+     * Fetches the contribution fresh so the templates are filled from its current data. Submit is
+     * disabled until the reasons are sent. On failure it only toasts and enables submit again, so
+     * the form stays usable for a retry.
      */
     public void submit() {
+        findViewById(R.id.trr_submit).setEnabled(false);
         RedditDataCache.getInstance().fetchComment(location.getLocation(), new RedditDataCache.Callback<RedditDataCache.ContributionEntry>() {
             @Override
             public void onSuccess(RedditDataCache.ContributionEntry result) {
@@ -141,6 +144,7 @@ public class ToolboxRemovalReasons extends AppCompatActivity implements StatusLi
             @Override
             public void onFailure() {
                 Toast.makeText(ToolboxRemovalReasons.this, "Couldn't load contribution information. Feel free to retry.", Toast.LENGTH_LONG).show();
+                findViewById(R.id.trr_submit).setEnabled(true);
             }
         });
     }
@@ -198,13 +202,14 @@ public class ToolboxRemovalReasons extends AppCompatActivity implements StatusLi
                 reasonText = output.toString();
             } catch (Exception e) {
                 Toast.makeText(this, "Can't send: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                findViewById(R.id.trr_submit).setEnabled(true);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
                 return;
             }
-            // Submit is disabled only once the text is built. It is re-enabled on an invalid
-            // channel or a failed result.
+            // submit() has disabled submit already. It is re-enabled on an invalid channel or a
+            // failed result.
             findViewById(R.id.trr_submit).setEnabled(false);
         }
         // 1 = personal PM, 2 = reply, 3 = subreddit PM. It stays -1 if the selection matches no

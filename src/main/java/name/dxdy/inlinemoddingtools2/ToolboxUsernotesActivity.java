@@ -97,7 +97,7 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
 
     /**
      * Refresh is disabled during the load and re-enabled only on success. On failure it stays
-     * disabled and the title shows an error.
+     * disabled and the title shows an error until a later load succeeds.
      */
     public void loadNotes(boolean overdrive) {
         final View lbtn = findViewById(R.id.tbu_refresh);
@@ -117,6 +117,7 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
                         onFailure();
                     } else {
                         notesList.setAdapter(new UsernotesAdapter(ToolboxUsernotesActivity.this, subreddit, username, infoholder.get()));
+                        titleView.setText("/u/" + username + " in /r/" + subreddit);
                         lbtn.setEnabled(true);
                     }
                 }
@@ -133,7 +134,8 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        loadNotes(false);
+        // Without arguments onCreate returned early and nothing can be loaded.
+        if (subreddit != null) loadNotes(false);
     }
 
     @Override
@@ -209,7 +211,7 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
                 composedHTML.append(" <a href=\"" + Html.escapeHtml(reference).replace("\"", "&quot;") + "\">Links To</a>");
             }
             composedHTML.append("<br>")
-                    .append(note.note == null ? null : Html.escapeHtml(note.note));
+                    .append(note.note == null ? "" : Html.escapeHtml(note.note));
             // Trailing newlines from Html.fromHtml are trimmed before display.
             generalContent.setText(TextUtils.trimTrailingNewlines(Html.fromHtml(composedHTML.toString())));
             // Required for the "Links To" anchor to respond to taps.

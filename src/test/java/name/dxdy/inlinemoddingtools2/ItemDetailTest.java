@@ -8,15 +8,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import name.dxdy.inlinemoddingtools2.cache.AuthRedditClient;
 import name.dxdy.inlinemoddingtools2.cache.RedditDataCache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class ItemDetailTest extends RedditTestBase {
@@ -112,6 +119,37 @@ public class ItemDetailTest extends RedditTestBase {
         a.findViewById(R.id.fetchContextUp).performClick();
         waitUntil(() -> text(a, R.id.mqd_contentpane_above).contains(C3));
         assertEquals(View.GONE, a.findViewById(R.id.fetchContextUp).getVisibility());
+    }
+
+    @Test
+    public void aFailedLoadAfterTheScreenIsGoneIsDropped() throws Exception {
+        signIn();
+        waitUntil(() -> RedditDataCache.getInstance().getContributionEntry("t1_9c0004").isPresent());
+        Intent i = new Intent(app(), ModqueueItemDetailActivity.class).putExtra("item_id", "t1_9c0004")
+                .putExtra("submission_id", "t3_8ts001").putExtra("showButtons", true);
+        ActivityController<ModqueueItemDetailActivity> controller = Robolectric.buildActivity(ModqueueItemDetailActivity.class, i).setup();
+        Fragment fragment = controller.get().getSupportFragmentManager().findFragmentById(R.id.modqueueitem_detail_container);
+        revokeToken();
+        controller.get().findViewById(R.id.fetchContextUp).performClick();
+        controller.pause().stop().destroy();
+        CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown); // runs after the fetch
+        assertTrue(fetched.await(15, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fragment.getView());
+    }
+
+    @Test
+    public void aThreadIsReusedForAMinute() throws Exception {
+        signIn();
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        open("t3_8ts001", "t3_8ts001", true);
+        open("t3_8os002", "t3_8os002", true);
+        revokeToken();
+        String below = text(open("t3_8ts001", "t3_8ts001", true), R.id.mqd_contentpane_below);
+        assertTrue(below, below.contains(C2) && !below.contains("This list is garbage"));
     }
 
     @Test

@@ -142,6 +142,16 @@ public class ModActionsTest extends RedditTestBase {
         assertEquals("Spam link", t.path("link_flair_text").asText());
         assertEquals("question", t.path("link_flair_css_class").asText());
         assertTrue(text(a, R.id.mqd_contentpane).contains("flaired as Spam link"));
+
+        // A subreddit without templates: the text is set alone.
+        Activity plain = open("t3_8ps001", "t3_8ps001", false);
+        d = flairDialog(plain);
+        assertEquals(0, ((Spinner) d.findViewById(R.id.cf_flairCSSChoices)).getCount());
+        ((EditText) d.findViewById(R.id.cf_flairTextInput)).setText("Needs review");
+        d.findViewById(R.id.cf_idokay).performClick();
+        snackbar(plain, "Updated flair.");
+        assertEquals("Needs review", thing("t3_8ps001").path("link_flair_text").asText());
+        assertTrue(text(plain, R.id.mqd_contentpane).contains("flaired as Needs review"));
     }
 
     @Test
@@ -150,6 +160,9 @@ public class ModActionsTest extends RedditTestBase {
         Activity a = open("t3_8ts004", "t3_8ts004", false);
         assertTrue(text(a, R.id.mqd_contentpane).contains("flaired as Discussion"));
         flairDialog(a).findViewById(R.id.cf_idcancel).performClick();
+        assertTrue(item(a, R.id.doChangeFlair).isEnabled());
+        flairDialog(a).cancel(); // Back
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(item(a, R.id.doChangeFlair).isEnabled());
         Dialog d = flairDialog(a);
         EditText input = (EditText) d.findViewById(R.id.cf_flairTextInput);

@@ -93,7 +93,8 @@ public class RemovalReasonsTest extends RedditTestBase {
     private JsonNode sendPm(ToolboxRemovalReasons screen, int channel) throws Exception {
         int before = standin.messages().size(), toasts = ShadowToast.shownToastCount();
         ((Spinner) screen.findViewById(R.id.trr_communicationChannel)).setSelection(channel);
-        click(screen, "Send");
+        screen.findViewById(R.id.trr_submit).performClick();
+        assertFalse(screen.findViewById(R.id.trr_submit).isEnabled()); // no second send while the item loads
         waitUntil(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("Sent the removal reasons. Redirecting you shortly.", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, standin.messages().size());
@@ -110,6 +111,7 @@ public class RemovalReasonsTest extends RedditTestBase {
         click(screen, "Send");
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Can't send: You didn't select any removal reasons.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.findViewById(R.id.trr_submit).isEnabled());
         assertTrue(standin.messages().isEmpty());
 
         check(screen, "Spam");
@@ -148,6 +150,10 @@ public class RemovalReasonsTest extends RedditTestBase {
         ToolboxRemovalReasons screen = openReasons(detail).get();
         waitUntil(screen::isFinishing);
         assertEquals("Couldn't load removal reasons.", ShadowToast.getTextOfLatestToast());
+
+        ToolboxRemovalReasons bare = Robolectric.buildActivity(ToolboxRemovalReasons.class).setup().get();
+        assertEquals("No Location Info Provided", ShadowToast.getTextOfLatestToast());
+        assertFalse(bare.findViewById(R.id.trr_submit).isEnabled());
 
         // With toolbox integration switched off, the button is hidden even for a removed item.
         app().getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0).edit()

@@ -96,6 +96,17 @@ public class SignInTest extends RedditTestBase {
     }
 
     @Test
+    public void aFailedRevocationIsReported() throws Exception {
+        signIn();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        standin.stop(); // offline
+        click(settings, "Log in");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("Couldn't log you out"));
+        assertNull(shadowOf(settings).getNextStartedActivity());
+    }
+
+    @Test
     public void denyAndFailedExchangeEndTheLoginScreen() throws Exception {
         LoginSuccessfulActivity login = Robolectric.buildActivity(LoginSuccessfulActivity.class).setup().get();
         String allow = allowLink(authorizePage(login));

@@ -120,16 +120,22 @@ public class TemplateManagerTest extends RedditTestBase {
         waitUntil(() -> prefs().getString("template_1", null) != null);
         assertEquals("Template #template_1" + SEP + "Thanks for the welcome! Where can I find the FAQ?", prefs().getString("template_1", null));
         assertEquals("Template #template_1", ((TextView) row(m, "template_1").findViewById(R.id.titleText)).getText().toString());
+
+        importLink(m, "https://www.reddit.com/r/imt_testsub/comments/8ts001/title/9c0003/?context=3");
+        waitUntil(() -> prefs().getString("template_2", null) != null);
+        assertEquals("Template #template_2" + SEP + "It's in the sidebar, under *Resources*.", prefs().getString("template_2", null));
     }
 
     @Test
     public void theTemplateListSkipsOtherSettings() {
         // The file also holds the network switches and the stored tokens.
         prefs().edit().putString("template_3", "A" + SEP + "a").putBoolean("network_settings_activity_domobile", true)
-                .putString("tokenstore_x", "secret").commit();
+                .putString("tokenstore_x", "secret").putString("template_4", "Empty" + SEP).commit();
         List<Template> all = Template.getAllTemplates(prefs());
-        assertEquals(1, all.size());
+        all.sort((x, y) -> x.id.compareTo(y.id));
+        assertEquals(2, all.size());
         assertEquals("template_3", all.get(0).id);
         assertEquals("a", all.get(0).textContent);
+        assertEquals("", all.get(1).textContent);
     }
 }

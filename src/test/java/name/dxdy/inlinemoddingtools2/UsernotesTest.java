@@ -165,6 +165,9 @@ public class UsernotesTest extends RedditTestBase {
     @Test
     public void addingANoteExplainsWhyItCannot() throws Exception {
         signIn();
+        ToolboxUsernotesActivity bare = Robolectric.buildActivity(ToolboxUsernotesActivity.class).setup().get();
+        assertTrue(((TextView) bare.findViewById(R.id.tbu_title)).getText().toString().startsWith("This was called with missing Arguments."));
+
         assertEquals("You can't use this app to add usernotes when there is no toolbox usernotes page in your subreddit.",
                 addNoteError("imt_othersub", null));
 

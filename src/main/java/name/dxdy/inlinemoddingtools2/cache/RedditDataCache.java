@@ -100,7 +100,9 @@ public class RedditDataCache {
     if (entry==null) return Optional.absent();
 
     if (entry.isExpired()) {
-      entries.remove(key);
+      synchronized (entries) {
+        entries.remove(key);
+      }
       return Optional.absent();
     }
 
@@ -158,9 +160,9 @@ public class RedditDataCache {
     }
   }
 
-  // Operator precedence: the resulting key is focusId + "_" + limit.
+  // A null focus gives the same key as an empty one.
   public static String buildKey(String submissionId, String focusId, int context, int depth, int limit) {
-    return "ccc_"+submissionId+"_"+Integer.toString(context)+"_"+Integer.toString(depth)+"_"+focusId==null?"":focusId+"_"+Integer.toString(limit);
+    return "ccc_"+submissionId+"_"+Integer.toString(context)+"_"+Integer.toString(depth)+"_"+(focusId==null?"":focusId)+"_"+Integer.toString(limit);
   }
 
   /**
@@ -478,12 +480,18 @@ public class RedditDataCache {
               CommentTreeNode lateChildren = findNode(late.getRoot(), focus);
               if (lateChildren==null) throw new IllegalStateException("Couldn't find the requested item in the subtree.");
               CommentTreeNode childTree = findNode(submissionEntry.getRoot(), focus);
-              if (childTree==null) throw new IllegalStateException("Couldn't find the requested item in the tree to be.");
-              // The focus node in the first tree keeps its own children, and the late-loaded ones
-              // are appended after them.
-              childTree.children.addAll(lateChildren.children);
+              if (childTree==null) {
+                // Without the focus in the first tree, the late-loaded tree is used instead.
+                submissionEntry = late;
+              } else {
+                // The focus node in the first tree keeps its own children, and the late-loaded
+                // ones that it lacks are appended after them.
+                for (CommentTreeNode child : lateChildren.children) {
+                  if (findNode(childTree, child.getId())==null) childTree.children.add(child);
+                }
+              }
             }
-            // Every failure, including the two lookups above, returns null, which
+            // Every failure, including the lookup of the late-loaded focus, returns null, which
             // deliverSubmissionTree reports as onFailure. Nothing is cached in that case.
             return submissionEntry;
           } catch (Exception e) {
@@ -537,7 +545,7 @@ public class RedditDataCache {
       this.limit = limit;
       this.fullname = "t3_"+submission.getId();
       this.root = new CommentTreeNode(submission);
-      this.cacheKey = buildKey(submission.getId(), focusId, context, depth, limit);
+      this.cacheKey = buildKey(fullname, focusId, context, depth, limit);
     }
     public CommentTreeNode getRoot() { return root; }
 
@@ -862,7 +870,7 @@ public class RedditDataCache {
             JsonNode node = parseBlobNode(content);
             cacheUsernotes(subreddit, node, "");
           } catch (Exception e) {
-            callback.onFailure();
+            // Content that is no usernotes blob leaves the cached usernotes as they are.
           }
 
           if (callback != null) callback.onSuccess();

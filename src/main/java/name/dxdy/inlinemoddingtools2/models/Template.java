@@ -24,11 +24,11 @@ public class Template {
         this.id = id;
     }
     /**
-     * A string with no delimiter has only one part, so splits[1] throws. String.split also drops a
-     * trailing empty part, so an empty textContent throws too.
+     * A string with no delimiter has only one part, so splits[1] throws. The limit -1 keeps a
+     * trailing empty part, so an empty textContent loads as "".
      */
     public static Template fromString(String storedString, String id) {
-        String[] splits = storedString.split("\\|SAVEFILEDELIMITER\\|");
+        String[] splits = storedString.split("\\|SAVEFILEDELIMITER\\|", -1);
         return new Template(id, splits[0], splits[1]);
     }
     public String serializeToString() {

@@ -87,7 +87,7 @@ public class TextUtils {
     }
 
     public static CharSequence trimTrailingNewlines(CharSequence text) {
-        if (text.length() > 1) {
+        if (text.length() > 0) {
             while (text.length() > 0) {
                 char lastChar = text.charAt(text.length() - 1);
 
