@@ -9,28 +9,28 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  */
 @GwtCompatible abstract class b implements Runnable {
   // Claims the runner field; only the first thread to set it runs the task.
-  private static final AtomicReferenceFieldUpdater<b, Thread> a =
-      AtomicReferenceFieldUpdater.newUpdater(b.class, Thread.class, "b");
+  private static final AtomicReferenceFieldUpdater<b, Thread> RUNNER =
+      AtomicReferenceFieldUpdater.newUpdater(b.class, Thread.class, "runner");
 
   /** The thread executing the task. */
-  private volatile Thread b;
+  private volatile Thread runner;
   /**
-   * Set by c() only after the interrupt attempt; run() spins on this when b() is true, so the
-   * runner cannot return before the interrupt is delivered.
+   * Set by interruptTask() only after the interrupt attempt; run() spins on this when
+   * wasInterrupted() is true, so the runner cannot return before the interrupt is delivered.
    */
-  private volatile boolean c;
+  private volatile boolean doneInterrupting;
 
   @Override
   public final void run() {
-    // Only the thread that wins this swap from null runs a(); every later or concurrent call to
-    // run() returns without doing anything.
-    if (a.compareAndSet(this, null, Thread.currentThread())) {
+    // Only the thread that wins this swap from null runs runInterruptibly(); every later or
+    // concurrent call to run() returns without doing anything.
+    if (RUNNER.compareAndSet(this, null, Thread.currentThread())) {
       try {
-        a();
+        runInterruptibly();
       } finally {
-        if (b()) {
-          // Wait until c() has finished interrupting the runner.
-          while (!c) {
+        if (wasInterrupted()) {
+          // Wait until interruptTask() has finished interrupting the runner.
+          while (!doneInterrupting) {
             Thread.yield();
           }
         }
@@ -38,17 +38,17 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
     }
   }
 
-  final void c() {
-    Thread localRunner = b;
+  final void interruptTask() {
+    Thread localRunner = runner;
     if (localRunner != null) {
       localRunner.interrupt();
     }
-    c = true;
+    doneInterrupting = true;
   }
 
   /** Runs the task itself. This will be called on the {@link #run()} thread. */
-  abstract void a();
+  abstract void runInterruptibly();
 
-  /** Whether {@link #run()} should wait for {@link #c()} to finish. */
-  abstract boolean b();
+  /** Whether {@link #run()} should wait for {@link #interruptTask()} to finish. */
+  abstract boolean wasInterrupted();
 }

@@ -19,7 +19,7 @@ class e<V> extends AbstractFuture.TrustedFuture<V> implements RunnableFuture<V> 
   /**
    * Set to null once the future completes, which turns run() and interruptTask() into no-ops.
    */
-  private e<V>.a a;
+  private e<V>.TrustedFutureInterruptibleTask task;
 
   /**
    * Creates an {@code e} from a {@code Callable}.
@@ -37,12 +37,12 @@ class e<V> extends AbstractFuture.TrustedFuture<V> implements RunnableFuture<V> 
 
   e(Callable<V> callable) {
     // A null callable is rejected here, at construction.
-    this.a = new e.a(callable);
+    this.task = new TrustedFutureInterruptibleTask(callable);
   }
 
   @Override
   public void run() {
-    e<V>.a localTask = a;
+    e<V>.TrustedFutureInterruptibleTask localTask = task;
     if (localTask != null) {
       localTask.run();
     }
@@ -52,32 +52,32 @@ class e<V> extends AbstractFuture.TrustedFuture<V> implements RunnableFuture<V> 
   protected final void afterDone() {
     super.afterDone();
     // Clear the task reference once the future is done.
-    this.a = null;
+    this.task = null;
   }
 
   @Override @GwtIncompatible
   protected final void interruptTask() {
-    e<V>.a localTask = a;
+    e<V>.TrustedFutureInterruptibleTask localTask = task;
     if (localTask != null) {
-      // Interruption goes through the task's c(), which also releases a run() that is waiting for
-      // it.
-      localTask.c();
+      // Interruption goes through the task's interruptTask(), which also releases a run() that is
+      // waiting for it.
+      localTask.interruptTask();
     }
   }
 
-  final private class a extends com.google.common.util.concurrent.b {
-    private final Callable<V> b;
+  final private class TrustedFutureInterruptibleTask extends com.google.common.util.concurrent.b {
+    private final Callable<V> callable;
 
-    a(Callable<V> callable) {
-      this.b = Preconditions.checkNotNull(callable);
+    TrustedFutureInterruptibleTask(Callable<V> callable) {
+      this.callable = Preconditions.checkNotNull(callable);
     }
 
     @Override
-    void a() {
+    void runInterruptibly() {
       // Skips the call if the future already completed, for example by being cancelled first.
       if (!e.this.isDone()) {
         try {
-          e.this.set(b.call());
+          e.this.set(callable.call());
         } catch (Throwable t) {
           // Any Throwable from the callable completes the future with that failure.
           e.this.setException(t);
@@ -86,7 +86,7 @@ class e<V> extends AbstractFuture.TrustedFuture<V> implements RunnableFuture<V> 
     }
 
     @Override
-    boolean b() {
+    boolean wasInterrupted() {
       return e.this.wasInterrupted();
     }
   }
