@@ -170,13 +170,13 @@ public class ModqueueItemDetailFragment extends Fragment {
 
             LoadingIndicator.showLoading(progressLayout);
 
-            Optional<RedditDataCache.ContributionEntry> q = RedditDataCache.getInstance().getContributionEntry(this.itemId);
+            Optional<RedditDataCache.ContributionEntry> cachedEntry = RedditDataCache.getInstance().getContributionEntry(this.itemId);
 
-            // The cached contribution is shown directly only when q.isPresent() holds, the device is not
+            // The cached contribution is shown directly only when cachedEntry.isPresent() holds, the device is not
             // on Wi-Fi and no forced refetch was requested. In every other case the whole
             // submission tree is fetched, and the detail is drawn from showThread().
-            if (q.isPresent() && !AuthManager.isOnWifi(getContext()) && !forceRefetch) {
-                showItem(q.get().getContribution());
+            if (cachedEntry.isPresent() && !AuthManager.isOnWifi(getContext()) && !forceRefetch) {
+                showItem(cachedEntry.get().getContribution());
             } else {
 
                 fetchItemTree();
@@ -233,14 +233,13 @@ public class ModqueueItemDetailFragment extends Fragment {
             );
 
             // The info line is hidden in the detail view.
-            ViewGroup t = (ViewGroup) detailGroup.findViewById(R.id.mqd_sp_infoline);
-            if (t != null) {
-                t.setVisibility(View.GONE);
+            ViewGroup infoLine = (ViewGroup) detailGroup.findViewById(R.id.mqd_sp_infoline);
+            if (infoLine != null) {
+                infoLine.setVisibility(View.GONE);
             }
 
 
 
-            final Activity finalActivity = activity;
 
             // Action buttons are shown unless the arguments explicitly set showButtons to false.
             if (!getArguments().containsKey("showButtons") ||
@@ -291,7 +290,7 @@ public class ModqueueItemDetailFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(finalActivity, ComposeReplyActivity.class);
+                                Intent intent = new Intent(activity, ComposeReplyActivity.class);
 
 
                                 ComposeReplyParameters pm =
@@ -312,7 +311,7 @@ public class ModqueueItemDetailFragment extends Fragment {
 
                                 intent.putExtra("replyparameter", pm
                                 );
-                                finalActivity.startActivity(intent);
+                                activity.startActivity(intent);
 
                             }
                         });
@@ -330,7 +329,7 @@ public class ModqueueItemDetailFragment extends Fragment {
                             .setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent intent = new Intent(finalActivity, ComposeReplyActivity.class);
+                                    Intent intent = new Intent(activity, ComposeReplyActivity.class);
 
 
                                     ComposeReplyParameters pm =
@@ -352,7 +351,7 @@ public class ModqueueItemDetailFragment extends Fragment {
 
                                     intent.putExtra("replyparameter", pm
                                     );
-                                    finalActivity.startActivity(intent);
+                                    activity.startActivity(intent);
 
                                 }
                             });
@@ -360,7 +359,7 @@ public class ModqueueItemDetailFragment extends Fragment {
                     getView().findViewById(R.id.doSendPM).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(finalActivity, ComposeReplyActivity.class);
+                            Intent intent = new Intent(activity, ComposeReplyActivity.class);
 
 
                             ComposeReplyParameters pm =
@@ -380,7 +379,7 @@ public class ModqueueItemDetailFragment extends Fragment {
 
                             intent.putExtra("replyparameter", pm
                             );
-                            finalActivity.startActivity(intent);
+                            activity.startActivity(intent);
 
                         }
                     });
@@ -388,7 +387,7 @@ public class ModqueueItemDetailFragment extends Fragment {
                     getView().findViewById(R.id.doBanUser).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(finalActivity, ComposeReplyActivity.class);
+                            Intent intent = new Intent(activity, ComposeReplyActivity.class);
 
                             ComposeReplyParameters pm =
                                     new ComposeReplyParameters(contribution.getAuthorName(),
@@ -409,7 +408,7 @@ public class ModqueueItemDetailFragment extends Fragment {
 
                             intent.putExtra("replyparameter", pm
                             );
-                            finalActivity.startActivity(intent);
+                            activity.startActivity(intent);
                         }
                     });
                 }
@@ -473,7 +472,7 @@ public class ModqueueItemDetailFragment extends Fragment {
                         // The browser is opened only when some activity can handle the permalink,
                         // so a device without a browser does not crash.
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, contribution.getPermalink());
-                        if (browserIntent.resolveActivity(finalActivity.getPackageManager()) != null) {
+                        if (browserIntent.resolveActivity(activity.getPackageManager()) != null) {
                             startActivity(browserIntent);
                         }
                     }
@@ -646,7 +645,7 @@ public class ModqueueItemDetailFragment extends Fragment {
 
         // Writes the ids gathered by markSeen() to this shared preferences file.
         RedditDataCache.getInstance()
-                .saveSeen(getActivity().getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0));
+                .saveSeen(getActivity().getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", Context.MODE_PRIVATE));
     }
 
 
@@ -664,18 +663,18 @@ public class ModqueueItemDetailFragment extends Fragment {
         fetchContextDownButton.setEnabled(true);
     }
 
-    public void addLoadingMessage(ViewGroup vg, int idx_) {
-        vg.addView(((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(R.layout.subthread_info_msg, vg, false), idx_);
+    public void addLoadingMessage(ViewGroup container, int index) {
+        container.addView(((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                .inflate(R.layout.subthread_info_msg, container, false), index);
     }
 
     /**
-     * Adds a cached comment to vg, always at the end, and returns its insert point so that a child
+     * Adds a cached comment to container, always at the end, and returns its insert point so that a child
      * comment can be nested inside it. It throws IllegalStateException("2") when the id is not
      * cached, and showThread() turns that into an "Error: 2" Snackbar.
      */
     private ViewGroup addCommentNode(RedditDataCache cache,
-                                     ViewGroup vg, String id, int index, String submissionPoster) {
+                                     ViewGroup container, String id, int index, String submissionPoster) {
         Optional<RedditDataCache.ContributionEntry> entry = cache.getContributionEntry(id);
 
         if (!entry.isPresent()) {
@@ -687,7 +686,7 @@ public class ModqueueItemDetailFragment extends Fragment {
         contribution.setNumChildren(-1);
 
 
-        View v = contribution.setupDetailView(vg, getContext(), false, 1, submissionPoster, false);
+        View v = contribution.setupDetailView(container, getContext(), false, 1, submissionPoster, false);
 
         ((ViewGroup) v.findViewById(R.id.mqd_sp_comment_headerline)).removeView(
                 v.findViewById(
@@ -705,20 +704,20 @@ public class ModqueueItemDetailFragment extends Fragment {
         // Tapping the comment text opens that comment in a new detail screen.
         v.findViewById(R.id.mqd_sp_selftext).setOnClickListener(new ItemDetailClickListener(contribution.getId(), contribution.getSubmissionId(), getContext()));
 
-        vg.addView(v, vg.getChildCount());
+        container.addView(v, container.getChildCount());
 
         return ((ViewGroup) v.findViewById(R.id.mqd_sp_insertpoint));
     }
 
-    // Returns ctn if it or one of its descendants has the given id, else null.
-    public CommentTreeNode findNode(String key, CommentTreeNode ctn) {
+    // Returns node if it or one of its descendants has the given id, else null.
+    public CommentTreeNode findNode(String key, CommentTreeNode node) {
         // Recursion goes as deep as the comment tree. Callers only check whether the result is
         // non-null.
-        if (key.equals(ctn.getId())) {
-            return ctn;
+        if (key.equals(node.getId())) {
+            return node;
         } else {
-            for (CommentTreeNode child : ctn.children) {
-                if (findNode(key, child) != null) return ctn;
+            for (CommentTreeNode child : node.children) {
+                if (findNode(key, child) != null) return node;
             }
 
             return null;
@@ -735,7 +734,7 @@ public class ModqueueItemDetailFragment extends Fragment {
      * Rebuilds the context around the item: the submission and ancestors go above, and direct
      * replies go below.
      */
-    public void showThread(SubmissionTreeEntry o) {
+    public void showThread(SubmissionTreeEntry treeEntry) {
         if (getView() == null) return;
 
         // Hide the context buttons once the thread is loaded.
@@ -751,21 +750,21 @@ public class ModqueueItemDetailFragment extends Fragment {
             // If the detail pane is still empty, for example after a fresh fetch, the item is
             // drawn first from the cache entry that the fetch just filled.
             if (contribution == null || contentPane.getChildCount() == 0) {
-                Optional<RedditDataCache.CacheEntry> entryq =
+                Optional<RedditDataCache.CacheEntry> cachedEntry =
                         RedditDataCache.getInstance().getValidEntry(itemId);
 
-                if (!entryq.isPresent()) {
+                if (!cachedEntry.isPresent()) {
                     Snackbar.make(getView(), "Can't locate item.", Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
                 RedditDataCache.ContributionEntry entry =
-                        (RedditDataCache.ContributionEntry) entryq.get();
+                        (RedditDataCache.ContributionEntry) cachedEntry.get();
                 contribution = entry.getContribution();
                 showItem(contribution);
             }
 
-            String op_poster = null;
+            String submissionPoster = null;
 
             RedditDataCache cache = RedditDataCache.getInstance();
             // For a comment, the parent submission is drawn at the top of the upper pane with its
@@ -783,38 +782,38 @@ public class ModqueueItemDetailFragment extends Fragment {
                         (RedditSubmissionContribution) entry.get()
                                 .getContribution();
 
-                op_poster = sub.getAuthorName();
+                submissionPoster = sub.getAuthorName();
 
                 View v = sub.setupDetailView(contentPaneAbove, this.getContext(), false, 0
-                , op_poster, false);
+                , submissionPoster, false);
                 contentPaneAbove.addView(v, 0);
-                View t = v.findViewById(R.id.doViewOnReddit);
-                if (t != null) {
-                    t.setVisibility(View.GONE);
+                View control = v.findViewById(R.id.doViewOnReddit);
+                if (control != null) {
+                    control.setVisibility(View.GONE);
                 }
 
-                t = v.findViewById(R.id.doIgnoreReports);
-                if (t != null) {
-                    t.setVisibility(View.GONE);
+                control = v.findViewById(R.id.doIgnoreReports);
+                if (control != null) {
+                    control.setVisibility(View.GONE);
                 }
                 v.setOnClickListener(new ItemDetailClickListener(sub.getId(), sub.getId(), getContext()));
 
-                t = v.findViewById(R.id.doChangeFlair);
-                if (t != null) {
-                    t.setVisibility(View.GONE);
+                control = v.findViewById(R.id.doChangeFlair);
+                if (control != null) {
+                    control.setVisibility(View.GONE);
                 }
 
-                t = v.findViewById(R.id.doMarkNsfw);
-                if (t != null) {
-                    t.setVisibility(View.GONE);
+                control = v.findViewById(R.id.doMarkNsfw);
+                if (control != null) {
+                    control.setVisibility(View.GONE);
                 }
             } else {
-                op_poster = contribution.getAuthorName();
+                submissionPoster = contribution.getAuthorName();
             }
 
             {
 
-                CommentTreeNode root = o.getRoot();
+                CommentTreeNode root = treeEntry.getRoot();
 
                 // The stickied comment is shown unless it is the item itself. It goes above a
                 // comment item and below a submission.
@@ -823,24 +822,24 @@ public class ModqueueItemDetailFragment extends Fragment {
                     addCommentNode(cache,
                             (contribution instanceof RedditCommentContribution) ?
                                     contentPaneAbove : contentPaneBelow,
-                                    root.stickiedId, 0, op_poster);
+                                    root.stickiedId, 0, submissionPoster);
                 }
 
-                CommentTreeNode br = null;
+                CommentTreeNode branch = null;
 
                 // Find the top-level comment that contains the item.
                 for (int i = 0; i < root.children.size(); i++) {
-                    CommentTreeNode q = findNode(itemId, root.children.get(i));
+                    CommentTreeNode match = findNode(itemId, root.children.get(i));
 
-                    if (q != null) {
-                        br = root.children.get(i);
+                    if (match != null) {
+                        branch = root.children.get(i);
                         break;
                     }
                 }
 
                 // Stop if the item is a comment that lies under no top-level comment and is not
                 // the stickied one.
-                if (br == null &&
+                if (branch == null &&
                         !(contribution instanceof RedditSubmissionContribution) &&
                         (!root.hasStickied() || !root.stickiedId.equals(itemId))) {
                     Toast.makeText(getActivity(), "Can't locate element.", Toast.LENGTH_LONG).show();
@@ -850,42 +849,42 @@ public class ModqueueItemDetailFragment extends Fragment {
                 depth = 0;
 
 
-                // First walk: count the steps from br down to the item. For top-level, then reply,
-                // then item, x is 2.
+                // First walk: count the steps from branch down to the item. For top-level, then reply,
+                // then item, levels is 2.
                 if (contribution instanceof RedditCommentContribution) {
 
                     // Count the levels between the top-level comment and this comment.
-                    int x = 0;
-                    CommentTreeNode op = br;
-                    while (op != null && !op.getId().equals(contribution.getId())) {
+                    int levels = 0;
+                    CommentTreeNode node = branch;
+                    while (node != null && !node.getId().equals(contribution.getId())) {
                         boolean found = false;
 
-                        if (op.children.size() > 0) {
-                            for (int i = 0; i < op.children.size(); i++) {
-                                CommentTreeNode q = findNode(contribution.getId(), op.children.get(i));
+                        if (node.children.size() > 0) {
+                            for (int i = 0; i < node.children.size(); i++) {
+                                CommentTreeNode match = findNode(contribution.getId(), node.children.get(i));
 
-                                if (q != null) {
-                                    op = op.children.get(i);
+                                if (match != null) {
+                                    node = node.children.get(i);
                                     found = true;
                                     break;
                                 }
                             }
 
                             if (!found) {
-                                op = null;
+                                node = null;
                             }
                         } else {
-                            op = null;
+                            node = null;
                         }
-                        x++;
+                        levels++;
                     }
 
                     // Each added ancestor returns its insert point, which becomes the container
                     // for the next one, so the chain is drawn nested.
                     ViewGroup viewNode = contentPaneAbove;
-                    int y = 0;
+                    int ancestorIndex = 0;
                     // Only the last seven parent levels are shown.
-                    if (x > 7) {
+                    if (levels > 7) {
                         TextView tv = new TextView(getContext());
                         tv.setText("Omitted the display of further levels of comments up to the parent submission. Click on one of the parent comments to navigate up.");
                         tv.setLayoutParams(new ViewGroup.LayoutParams(
@@ -895,32 +894,32 @@ public class ModqueueItemDetailFragment extends Fragment {
 
                         viewNode.addView(tv);
                     }
-                    // Second walk over the same path. With x = 10, depths 0 to 2 are skipped and
-                    // depths 3 to 9 are drawn, which is 7 ancestors. When x is 7 or less, x - 7 is
+                    // Second walk over the same path. With levels = 10, depths 0 to 2 are skipped and
+                    // depths 3 to 9 are drawn, which is 7 ancestors. When levels is 7 or less, levels - 7 is
                     // at most 0 and every level is drawn.
-                    while (br != null && !br.getId().equals(contribution.getId())) {
-                        if (depth >= x - 7) {
-                            viewNode = addCommentNode(cache, viewNode, br.getId(), y, op_poster);
-                            y++;
+                    while (branch != null && !branch.getId().equals(contribution.getId())) {
+                        if (depth >= levels - 7) {
+                            viewNode = addCommentNode(cache, viewNode, branch.getId(), ancestorIndex, submissionPoster);
+                            ancestorIndex++;
                         }
                         boolean found = false;
 
-                        if (br.children.size() > 0) {
-                            for (int i = 0; i < br.children.size(); i++) {
-                                CommentTreeNode q = findNode(contribution.getId(), br.children.get(i));
+                        if (branch.children.size() > 0) {
+                            for (int i = 0; i < branch.children.size(); i++) {
+                                CommentTreeNode match = findNode(contribution.getId(), branch.children.get(i));
 
-                                if (q != null) {
-                                    br = br.children.get(i);
+                                if (match != null) {
+                                    branch = branch.children.get(i);
                                     found = true;
                                     break;
                                 }
                             }
 
                             if (!found) {
-                                br = null;
+                                branch = null;
                             }
                         } else {
-                            br = null; // if no br is found, set to null
+                            branch = null; // if no branch is found, set to null
                         }
                         depth++;
                     }
@@ -929,15 +928,15 @@ public class ModqueueItemDetailFragment extends Fragment {
                 // The loading message goes at index 0, ahead of the replies appended below it.
                 addLoadingMessage(contentPaneBelow, 0);
 
-                // For a comment, the walk above stops with br on the item itself, so its direct
+                // For a comment, the walk above stops with branch on the item itself, so its direct
                 // replies are listed here. For a submission, the top-level comments are listed.
-                if (br != null || contribution instanceof RedditSubmissionContribution) {
+                if (branch != null || contribution instanceof RedditSubmissionContribution) {
                     if (!(contribution instanceof RedditSubmissionContribution))
-                    root = br;
+                    root = branch;
 
                     for (int i = 0; i < root.children.size(); i++) {
-                        CommentTreeNode q = root.children.get(i);
-                        addCommentNode(cache, contentPaneBelow, q.getId(), 0, op_poster);
+                        CommentTreeNode child = root.children.get(i);
+                        addCommentNode(cache, contentPaneBelow, child.getId(), 0, submissionPoster);
                     }
                 }
             }
@@ -1016,7 +1015,6 @@ public class ModqueueItemDetailFragment extends Fragment {
      * the UI thread.
      */
     public void performModAction(final Endpoints endpoint, final boolean spam, final String message) {
-        final Context c = getContext();
 
         new android.os.AsyncTask<String, Void, Boolean>() {
 
@@ -1033,13 +1031,13 @@ public class ModqueueItemDetailFragment extends Fragment {
 
 
                     RedditClient client = AuthManager.peekInstance().getClient();
-                    RestResponse q;
+                    RestResponse response;
 
-                    q = client.execute(client.request().endpoint(endpoint).post(map).build());
+                    response = client.execute(client.request().endpoint(endpoint).post(map).build());
 
-                    if (q.hasErrors()) {
+                    if (response.hasErrors()) {
                         // API errors and network exceptions both end as false.
-                        throw q.getError();
+                        throw response.getError();
                     } else {
                         return true;
                     }
@@ -1050,8 +1048,8 @@ public class ModqueueItemDetailFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                onResult(aBoolean);
+            protected void onPostExecute(Boolean success) {
+                onResult(success);
             }
 
             protected void onResult(Boolean result) {
@@ -1102,17 +1100,17 @@ public class ModqueueItemDetailFragment extends Fragment {
      * The flair button is always enabled again. Only on success is the override stored and the
      * item redrawn. The Snackbar appears only if the view still exists.
      */
-    private void onFlairUpdated(boolean b, Flair t) {
+    private void onFlairUpdated(boolean success, Flair flair) {
         enableFlairButton();
 
-        if (b) {
+        if (success) {
             ((RedditSubmissionContribution)contribution)
-                    .setFlairTemplateOverride(t);
+                    .setFlairTemplateOverride(flair);
             showItem(contribution);
         }
 
         if (getView() != null) {
-            if (!b) {
+            if (!success) {
                 Snackbar.make(getView(), "Couldn't update flair.",
                         Snackbar.LENGTH_LONG).show();
             } else {
@@ -1162,7 +1160,7 @@ public class ModqueueItemDetailFragment extends Fragment {
 
             dialog.show();
 
-            final TextView character_counter = (TextView) dialog.findViewById(R.id.cf_flairTextCharCounter);
+            final TextView characterCounter = (TextView) dialog.findViewById(R.id.cf_flairTextCharCounter);
 
             final EditText flairInput = (EditText) dialog.findViewById(R.id.cf_flairTextInput);
             final Button okButton = (Button) dialog.findViewById(R.id.cf_idokay);
@@ -1200,7 +1198,7 @@ public class ModqueueItemDetailFragment extends Fragment {
                 public void afterTextChanged(Editable s) {
                     // The counter shows the length out of 64, for example "12 / 64". OK is enabled
                     // only while the text is shorter than 64 characters.
-                    character_counter.setText(Integer.toString(s.length()) + " / 64" );
+                    characterCounter.setText(Integer.toString(s.length()) + " / 64" );
                     // Disable the okay button if we exceed the submit requirements.
                     if (s.length() >= 64) {
                         okButton.setEnabled(false);
@@ -1270,8 +1268,8 @@ public class ModqueueItemDetailFragment extends Fragment {
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Boolean bool) {
-                                        onResult(bool);
+                                    protected void onPostExecute(Boolean success) {
+                                        onResult(success);
                                     }
 
                                     protected void onResult(Boolean result) {
