@@ -130,13 +130,13 @@ public class AuthManager {
         return lastUser;
     }
 
-    public static boolean isOnWifi(Context cionntext) {
-        ConnectivityManager cnb = ((ConnectivityManager) cionntext.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo ink = cnb.getActiveNetworkInfo();
+    public static boolean isOnWifi(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // No active network counts as not on Wi-Fi.
-        if (ink == null) {
+        if (networkInfo == null) {
             return false;
         }
-        return ink.getType() == ConnectivityManager.TYPE_WIFI;
+        return networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -113,10 +114,10 @@ public class ComposeReplyActivity extends AppCompatActivity implements StatusLis
 
         this.setSupportActionBar(toolbar);
 
-        ActionBar ab = this.getSupportActionBar();
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(true);
-            ab.setTitle(parameters.actionBarTitle);
+        ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(parameters.actionBarTitle);
         }
 
         setupViews();
@@ -207,19 +208,19 @@ public class ComposeReplyActivity extends AppCompatActivity implements StatusLis
             // Without a submission, the link switch is forced off and disabled. The note is then
             // saved with LinksToNothing.
             if (parameters.submission == null) {
-                Switch s = (Switch)findViewById(R.id.includeLinkToContrib);
-                s.setChecked(false);
-                s.setEnabled(false);
+                Switch linkSwitch = (Switch)findViewById(R.id.includeLinkToContrib);
+                linkSwitch.setChecked(false);
+                linkSwitch.setEnabled(false);
             }
 
             List<CharSequence> labels = new ArrayList<>();
             List<String> values = new ArrayList<>();
 
-            Optional<RedditDataCache.ToolboxConfigEntry> opttte = RedditDataCache.getInstance().getToolboxConfigEntry(parameters.subreddit);
+            Optional<RedditDataCache.ToolboxConfigEntry> toolboxConfig = RedditDataCache.getInstance().getToolboxConfigEntry(parameters.subreddit);
             // Custom note types are used only when the cache holds a toolbox config with at least
             // one type. Otherwise the built-in list below is offered.
-            if (opttte.isPresent() && !opttte.get().getNoteTypes().isEmpty()) {
-                RedditDataCache.ToolboxConfigEntry tte = opttte.get();
+            if (toolboxConfig.isPresent() && !toolboxConfig.get().getNoteTypes().isEmpty()) {
+                RedditDataCache.ToolboxConfigEntry config = toolboxConfig.get();
 
                 values.add("No Type");
                 // Labels are parsed as HTML, so getNoteTypeLabel output may carry markup. Only the
@@ -228,9 +229,9 @@ public class ComposeReplyActivity extends AppCompatActivity implements StatusLis
 
                 // Entries come in the map's iteration order. Values and labels are appended
                 // together so their positions stay aligned.
-                for (Map.Entry<String, ToolboxCustomNoteType> nnt : tte.getNoteTypes().entrySet()) {
-                    values.add(nnt.getKey());
-                    labels.add(TextUtils.trimTrailingNewlines(Html.fromHtml("<br>" + UsernoteUtils.getNoteTypeLabel(nnt.getValue().typeName, parameters.subreddit) + "<br>")));
+                for (Map.Entry<String, ToolboxCustomNoteType> noteType : config.getNoteTypes().entrySet()) {
+                    values.add(noteType.getKey());
+                    labels.add(TextUtils.trimTrailingNewlines(Html.fromHtml("<br>" + UsernoteUtils.getNoteTypeLabel(noteType.getValue().typeName, parameters.subreddit) + "<br>")));
                 }
             }
             else {
@@ -279,7 +280,7 @@ public class ComposeReplyActivity extends AppCompatActivity implements StatusLis
             });
         }
         else {
-            recipientChip.setBackgroundColor(0x00000000);
+            recipientChip.setBackgroundColor(Color.TRANSPARENT);
         }
 
         distinguishCheckBox = (CheckBox)findViewById(R.id.chckDistinguish);
@@ -356,14 +357,8 @@ public class ComposeReplyActivity extends AppCompatActivity implements StatusLis
 
         // This is fixed once at setup: the first username, or null when the array is null or
         // empty. It is passed to every template's fillInPlaceholders.
-        final String firstUsername;
-        {
-            String tmp = null;
-            if (parameters.autocompleteUsernames != null && parameters.autocompleteUsernames.length > 0)  {
-                tmp = parameters.autocompleteUsernames[0];
-            }
-            firstUsername = tmp;
-        }
+        final String firstUsername = parameters.autocompleteUsernames != null && parameters.autocompleteUsernames.length > 0
+                ? parameters.autocompleteUsernames[0] : null;
 
         findViewById(R.id.doChooseTemplate).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -693,10 +688,9 @@ public class ComposeReplyActivity extends AppCompatActivity implements StatusLis
                                 distData.put("how", "yes");
                                 distData.put("id", commentFullName);
 
-                                RedditClient reddit2 = AuthManager.peekInstance().getClient();
-                                RestResponse response2 = reddit2.execute(reddit2.request().endpoint(Endpoints.DISTINGUISH).post(distData).build());
-                                if (response2.hasErrors()) {
-                                    throw response2.getError();
+                                RestResponse distinguishResponse = reddit.execute(reddit.request().endpoint(Endpoints.DISTINGUISH).post(distData).build());
+                                if (distinguishResponse.hasErrors()) {
+                                    throw distinguishResponse.getError();
                                 }
 
                             } catch (Exception e) {
@@ -813,23 +807,23 @@ public class ComposeReplyActivity extends AppCompatActivity implements StatusLis
             }
 
             final String durationString;
-            final String beautyString;
+            final String durationText;
 
             // A null durationString leaves "duration" out of the payload, which requests a
             // permanent ban.
             if (days == -1) {
                 durationString = null;
-                beautyString = " permanently";
+                durationText = " permanently";
             }
             else {
                 durationString = Integer.toString(days);
-                beautyString = " for " + Integer.toString(days) + " days";
+                durationText = " for " + Integer.toString(days) + " days";
             }
 
             final String from = parameters.from;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-            builder.setMessage("Are you sure you want to ban " + user + " from /r/" + parameters.from + beautyString + "? " +
+            builder.setMessage("Are you sure you want to ban " + user + " from /r/" + parameters.from + durationText + "? " +
                     "If that user has already been banned, the ban you're creating " +
                     "now will add to their current ban length.");
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {

@@ -97,13 +97,13 @@ public class MainScreen extends AppCompatActivity {
 	}
 
 	public void newsButtonClicked(View view) {
-		final Uri theviewuri = Uri.parse("https://m.reddit.com/r/MobileMod");
+		final Uri newsUri = Uri.parse("https://m.reddit.com/r/MobileMod");
 
-		final Intent viewintent = new Intent(Intent.ACTION_VIEW, theviewuri);
+		final Intent viewIntent = new Intent(Intent.ACTION_VIEW, newsUri);
 
 		// Nothing happens if no installed app can handle the link.
-		if (viewintent.resolveActivity(getPackageManager()) != null) {
-			startActivity(viewintent);
+		if (viewIntent.resolveActivity(getPackageManager()) != null) {
+			startActivity(viewIntent);
 		}
 	}
 

@@ -82,13 +82,13 @@ public class ModqueueItemListActivity extends AppCompatActivity {
     {
         super.onStop();
         if (shownIds != null) {
-            for (String s : shownIds) {
-                RedditDataCache.getInstance().markSeen(s);
+            for (String id : shownIds) {
+                RedditDataCache.getInstance().markSeen(id);
             }
         }
         // Seen marks are written out on stop, so the ids shown reach the next loadSeen from the
         // same preferences file.
-        RedditDataCache.getInstance().saveSeen(getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0));
+        RedditDataCache.getInstance().saveSeen(getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", MODE_PRIVATE));
     }
 
     @Override
@@ -103,7 +103,7 @@ public class ModqueueItemListActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        View recyclerView = findViewById(R.id.modqueueitem_list);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.modqueueitem_list);
 
         // Offline path: an adapter built from null has no items, so only the footer renders,
         // showing "No Connection".
@@ -111,7 +111,7 @@ public class ModqueueItemListActivity extends AppCompatActivity {
         {
             Snackbar.make(findViewById(android.R.id.content), "You're not connected to the internet.", Snackbar.LENGTH_LONG).show();
             noConnection = true;
-            ((RecyclerView)recyclerView).setAdapter(new ModqueueItemAdapter(this, null));
+            recyclerView.setAdapter(new ModqueueItemAdapter(this, null));
         }
         else
         {
@@ -119,16 +119,16 @@ public class ModqueueItemListActivity extends AppCompatActivity {
             // a stale failure until a result arrives.
             noConnection = false;
             loadFailed = false;
-            ((RecyclerView)recyclerView).setAdapter(new ModqueueItemAdapter(this, null));
+            recyclerView.setAdapter(new ModqueueItemAdapter(this, null));
 
             // Standing listener for later modqueue updates, registered under the name that onPause
             // removes. An error here finishes the activity, unlike the error of the one-off fetch
             // below.
             RedditDataCache.getInstance().addListener(new RedditDataCache.ModqueueUpdateListener() {
                 @Override
-                public void onUpdate(RedditDataCache.ModqueueEntry e) {
+                public void onUpdate(RedditDataCache.ModqueueEntry entry) {
                     modqueueLoaded = true;
-                    showModqueueItems(e.getIds());
+                    showModqueueItems(entry.getIds());
                 }
 
                 @Override
@@ -156,8 +156,8 @@ public class ModqueueItemListActivity extends AppCompatActivity {
                 public void onError() {
                     Snackbar.make(findViewById(android.R.id.content), "Can't fetch modqueue!", Snackbar.LENGTH_LONG).show();
                     loadFailed = true;
-                    View recyclerView = findViewById(R.id.modqueueitem_list);
-                    ((RecyclerView)recyclerView).getAdapter().notifyDataSetChanged();
+                    RecyclerView recyclerView = (RecyclerView) findViewById(R.id.modqueueitem_list);
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
 
                 @Override
@@ -184,11 +184,11 @@ public class ModqueueItemListActivity extends AppCompatActivity {
      */
     private void showModqueueItems(List<String> modqueueItemIds)
     {
-        View recyclerView = findViewById(R.id.modqueueitem_list);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.modqueueitem_list);
         assert recyclerView != null;
 
-        RedditDataCache.getInstance().loadSeen(getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0));
-        ((RecyclerView)recyclerView).setAdapter(new ModqueueItemAdapter(this, modqueueItemIds));
+        RedditDataCache.getInstance().loadSeen(getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", MODE_PRIVATE));
+        recyclerView.setAdapter(new ModqueueItemAdapter(this, modqueueItemIds));
         shownIds = modqueueItemIds;
     }
 
@@ -211,7 +211,7 @@ public class ModqueueItemListActivity extends AppCompatActivity {
         private final List<RedditContribution> items = new ArrayList<>();
 
         /**
-         * The footer reads the activity's flags through this. If it is cleared, every p != null
+         * The footer reads the activity's flags through this. If it is cleared, every activity != null
          * test fails and the footer falls through to the item-count branch.
          */
         private final WeakReference<ModqueueItemListActivity> activityRef;
@@ -222,11 +222,11 @@ public class ModqueueItemListActivity extends AppCompatActivity {
             // with the ids; such rows bind as "Error".
             if (itemIds != null) {
                 for (String itemId : itemIds) {
-                    Optional<RedditDataCache.CacheEntry> o = RedditDataCache.getInstance().getValidEntry(itemId);
-                    if (!o.isPresent()) {
+                    Optional<RedditDataCache.CacheEntry> entry = RedditDataCache.getInstance().getValidEntry(itemId);
+                    if (!entry.isPresent()) {
                         items.add(null);
                     } else {
-                        items.add(((RedditDataCache.ContributionEntry) o.get()).getContribution());
+                        items.add(((RedditDataCache.ContributionEntry) entry.get()).getContribution());
                     }
                 }
             }
@@ -249,18 +249,18 @@ public class ModqueueItemListActivity extends AppCompatActivity {
                 if (position == items.size()) {
                     holder.contribution = null;
                     holder.kindText.setText("");
-                    ModqueueItemListActivity p = activityRef.get();
-                    if (p != null && p.hasNoConnection())
+                    ModqueueItemListActivity activity = activityRef.get();
+                    if (activity != null && activity.hasNoConnection())
                     {
                         holder.headingText.setText("No Connection");
                         holder.infoText.setText("You're not connected to the internet.");
                     }
-                    else if (p != null && p.hasLoadFailed())
+                    else if (activity != null && activity.hasLoadFailed())
                     {
                         holder.headingText.setText("Failed");
                         holder.infoText.setText("Couldn't load your modqueue. Are you connected to the internet?");
                     }
-                    else if (p != null && !p.isModqueueLoaded())
+                    else if (activity != null && !activity.isModqueueLoaded())
                     {
                         holder.headingText.setText("Loading");
                         holder.infoText.setText("Currently loading your modqueue.");

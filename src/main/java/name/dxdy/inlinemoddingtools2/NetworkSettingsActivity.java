@@ -24,7 +24,7 @@ public class NetworkSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_network_settings);
 
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0);
+        SharedPreferences settings = getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", MODE_PRIVATE);
         mobileSwitch = (Switch) findViewById(R.id.chckBackgroundNotificationsMobile);
         mobileSwitch.setChecked(settings.getBoolean("network_settings_activity_domobile", false));
 
@@ -61,7 +61,7 @@ public class NetworkSettingsActivity extends AppCompatActivity {
     }
 
     private void saveSettings() {
-        SharedPreferences settings = getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0);
+        SharedPreferences settings = getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("network_settings_activity_domobile", mobileSwitch.isChecked());
         editor.putBoolean("network_settings_activity_dowifi", wifiSwitch.isChecked());

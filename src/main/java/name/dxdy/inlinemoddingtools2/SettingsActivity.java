@@ -49,12 +49,12 @@ public class SettingsActivity extends AppCompatActivity {
         toolboxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
-                SharedPreferences settings = getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0);
+                SharedPreferences settings = getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
-                editor.putBoolean(ToolboxSettings.toolboxIntegrationKey, b);
+                editor.putBoolean(ToolboxSettings.toolboxIntegrationKey, isChecked);
                 editor.commit();
 
                 // reset runs only after the commit, so anything it reloads sees the new value.
@@ -93,26 +93,26 @@ public class SettingsActivity extends AppCompatActivity {
     public void loginButtonClicked(View v)
     {
         if (AuthManager.getInstance(this).isAuthenticated()) {
-            AsyncTask<Void, Void, Boolean> t = new AsyncTask<Void, Void, Boolean>() {
+            AsyncTask<Void, Void, Boolean> logoutTask = new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     try {
                         RedditClient reddit = AuthManager.peekInstance().getClient();
-                        Credentials cr = new Credentials(null, null, null, "YOUR_REDDIT_CLIENT_ID", "", null, null);
-                        boolean refreshRevoked = reddit.getOAuthHelper().revokeRefreshToken(cr);
-                        return reddit.getOAuthHelper().revokeAccessToken(cr) && refreshRevoked;
+                        Credentials credentials = new Credentials(null, null, null, "YOUR_REDDIT_CLIENT_ID", "", null, null);
+                        boolean refreshRevoked = reddit.getOAuthHelper().revokeRefreshToken(credentials);
+                        return reddit.getOAuthHelper().revokeAccessToken(credentials) && refreshRevoked;
                     } catch (Exception e) {
                         return false;
                     }
                 }
 
                 @Override
-                protected void onPostExecute(Boolean b) {
+                protected void onPostExecute(Boolean loggedOut) {
                     // onPostExecute runs on the UI thread, so the toast, the label update and the
                     // activity start are done here.
-                    if (b) {
-                        Toast t = Toast.makeText(SettingsActivity.this, "Logged you out of the previous account..", Toast.LENGTH_LONG);
-                        t.show();
+                    if (loggedOut) {
+                        Toast toast = Toast.makeText(SettingsActivity.this, "Logged you out of the previous account..", Toast.LENGTH_LONG);
+                        toast.show();
 
                         updateLoginState();
                         openLoginSuccess();
@@ -127,7 +127,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
 
             };
-            t.execute();
+            logoutTask.execute();
         } else {
             openLoginSuccess();
         }

@@ -54,7 +54,7 @@ public class TemplateManager extends AppCompatActivity
         findViewById(R.id.addNewTemplateButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences settings = getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0);
+                SharedPreferences settings = getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", MODE_PRIVATE);
 
                 // Finds the first free key by probing template_1, template_2 and so on until
                 // getString returns null, so gaps left by removals are reused. Example: with
@@ -139,7 +139,7 @@ public class TemplateManager extends AppCompatActivity
         public TemplateAdapter(TemplateManager activity)
         {
             this.activity = activity;
-            this.templates = Template.getAllTemplates(activity.getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0));
+            this.templates = Template.getAllTemplates(activity.getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", MODE_PRIVATE));
         }
 
         @Override
@@ -208,7 +208,7 @@ public class TemplateManager extends AppCompatActivity
                         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                SharedPreferences settings = activity.getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0);
+                                SharedPreferences settings = activity.getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 // Putting null removes the key from the preferences. The gap it
                                 // leaves is reused by the add and import loops.
@@ -264,7 +264,7 @@ public class TemplateManager extends AppCompatActivity
                             // The cast relies on the t1_ id having fetched a comment.
                             RedditCommentContribution contribution = (RedditCommentContribution)result.getContribution();
 
-                            SharedPreferences settings = getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0);
+                            SharedPreferences settings = getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", MODE_PRIVATE);
 
                             // Uses the same first-free-key probe as the add button.
                             int addAt = 1;

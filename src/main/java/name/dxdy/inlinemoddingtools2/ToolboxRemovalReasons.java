@@ -60,17 +60,17 @@ public class ToolboxRemovalReasons extends AppCompatActivity implements StatusLi
      * This runs once, from onCreate. Abort or any load failure closes the whole activity.
      */
     private void loadRemovalReasons() {
-        AlertDialog.Builder dlgb = new AlertDialog.Builder(this);
-        dlgb.setTitle("Please Wait");
-        dlgb.setMessage("Please wait while we load your toolbox config page.");
-        dlgb.setNegativeButton("Abort", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Please Wait");
+        builder.setMessage("Please wait while we load your toolbox config page.");
+        builder.setNegativeButton("Abort", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 finish();
             }
         });
-        final AlertDialog dialog = dlgb.show();
+        final AlertDialog dialog = builder.show();
 
         RedditDataCache.getInstance().fetchToolboxConfig(location.getEnclosing(), new RedditDataCache.Callback<RedditDataCache.ToolboxConfigEntry>() {
             @Override
@@ -109,13 +109,13 @@ public class ToolboxRemovalReasons extends AppCompatActivity implements StatusLi
         }
         // Converts 7dp to pixels for the current density. The cast truncates: 7 × 1.5 = 10.5 gives
         // 10 px, and 7 × 2.0 gives 14 px.
-        int padding_7dp = (int) android.util.TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
+        int padding7dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
         LinearLayout reasonInserter = (LinearLayout)findViewById(R.id.trr_insertpoint);
         for (RemovalReason removal : removalReasons.reasons) {
             LinearLayout inserter = new LinearLayout(reasonInserter.getContext());
             inserter.setOrientation(LinearLayout.VERTICAL);
             inserter.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            inserter.setPadding(0,padding_7dp,0,padding_7dp);
+            inserter.setPadding(0,padding7dp,0,padding7dp);
 
             removal.populateView(inserter);
             reasonInserter.addView(inserter);
@@ -178,14 +178,14 @@ public class ToolboxRemovalReasons extends AppCompatActivity implements StatusLi
                 for (int i = 0; i < reasons.size(); i++) {
                     RemovalReason reason = reasons.get(i);
                     // Relies on the child order built in displayReasons.
-                    String reasonP = reason.generateOutput((ViewGroup) groups.getChildAt(i));
-                    if (reasonP != null) {
-                        reasonP = reasonP.trim();
+                    String reasonOutput = reason.generateOutput((ViewGroup) groups.getChildAt(i));
+                    if (reasonOutput != null) {
+                        reasonOutput = reasonOutput.trim();
                     }
                     // A null or whitespace-only output counts as an unselected reason and is
                     // skipped.
-                    if (reasonP != null && !reasonP.isEmpty()) {
-                        output.append(reasonP).append("\n\n");
+                    if (reasonOutput != null && !reasonOutput.isEmpty()) {
+                        output.append(reasonOutput).append("\n\n");
                         hadReasons = true;
                     }
                 }
@@ -216,14 +216,14 @@ public class ToolboxRemovalReasons extends AppCompatActivity implements StatusLi
         // label.
         int method=-1;
 
-        String what=(String) ((Spinner)findViewById(R.id.trr_communicationChannel)).getSelectedItem();
-        if ("Send Personal PM".equals(what)) {
+        String channel=(String) ((Spinner)findViewById(R.id.trr_communicationChannel)).getSelectedItem();
+        if ("Send Personal PM".equals(channel)) {
             method=1;
         }
-        if ("Send Reply".equals(what)) {
+        if ("Send Reply".equals(channel)) {
             method=2;
         }
-        if ("Send Subreddit PM".equals(what)) {
+        if ("Send Subreddit PM".equals(channel)) {
             method=3;
         }
         if (method==-1) {

@@ -99,9 +99,9 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
      * Refresh is disabled during the load and re-enabled only on success. On failure it stays
      * disabled and the title shows an error until a later load succeeds.
      */
-    public void loadNotes(boolean overdrive) {
-        final View lbtn = findViewById(R.id.tbu_refresh);
-        lbtn.setEnabled(false);
+    public void loadNotes(boolean shouldBustCache) {
+        final View refreshButton = findViewById(R.id.tbu_refresh);
+        refreshButton.setEnabled(false);
         LoadingIndicator.showLoading(progressContainer);
         RedditDataCache.getInstance().fetchUsernotes(subreddit, new RedditDataCache.Callback<RedditDataCache.UsernotesEntry>() {
             @Override
@@ -118,7 +118,7 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
                     } else {
                         notesList.setAdapter(new UsernotesAdapter(ToolboxUsernotesActivity.this, subreddit, username, infoholder.get()));
                         titleView.setText("/u/" + username + " in /r/" + subreddit);
-                        lbtn.setEnabled(true);
+                        refreshButton.setEnabled(true);
                     }
                 }
             }
@@ -128,7 +128,7 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
                 LoadingIndicator.hideLoading(progressContainer);
                 titleView.setText("Sorry, can't load the data for this view at the moment.");
             }
-        }, overdrive);
+        }, shouldBustCache);
     }
 
     @Override
@@ -218,39 +218,39 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
             generalContent.setMovementMethod(new LinkMovementMethod());
 
 
-            ImageView trem = ((ImageView) output.findViewById(R.id.tbu_removeButton));
+            ImageView removeButton = (ImageView) output.findViewById(R.id.tbu_removeButton);
             //noinspection Convert2Lambda
-            trem.setOnClickListener(new View.OnClickListener() {
+            removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Confirmation step. Only "Ok" leads to removeUsernote; "Cancel" just closes.
-                    android.support.v7.app.AlertDialog.Builder buil = new android.support.v7.app.AlertDialog.Builder(ToolboxUsernotesActivity.this);
-                    buil.setTitle("Are you sure?");
-                    buil.setMessage("Are you sure you want to remove this usernote by " + TextUtils.elementOrDefault(infoHolder.moderatorArray, note.moderatorArrayIndex, "invalid moderator index") + "?");
-                    buil.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder confirmBuilder = new android.support.v7.app.AlertDialog.Builder(ToolboxUsernotesActivity.this);
+                    confirmBuilder.setTitle("Are you sure?");
+                    confirmBuilder.setMessage("Are you sure you want to remove this usernote by " + TextUtils.elementOrDefault(infoHolder.moderatorArray, note.moderatorArrayIndex, "invalid moderator index") + "?");
+                    confirmBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    buil.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                    confirmBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             // Does nothing if the activity is gone by the time Ok is pressed.
                             if (activityRef.get() != null) {
-                                AlertDialog.Builder tasBuilder = new AlertDialog.Builder(activityRef.get());
-                                tasBuilder.setTitle("Uploading");
-                                tasBuilder.setMessage("Please wait while we update the usernotes. This may take a bit of time.");
-                                final AlertDialog dialog2 = tasBuilder.show();
+                                AlertDialog.Builder uploadBuilder = new AlertDialog.Builder(activityRef.get());
+                                uploadBuilder.setTitle("Uploading");
+                                uploadBuilder.setMessage("Please wait while we update the usernotes. This may take a bit of time.");
+                                final AlertDialog uploadDialog = uploadBuilder.show();
                                 //noinspection Convert2Lambda
                                 UsernoteUtils.removeUsernote(subreddit, username, note, new UsernoteUtils.UsernoteCallback() {
                                     @Override
                                     public void onSuccess() {
-                                        dialog2.dismiss();
-                                        ToolboxUsernotesActivity acResolv = activityRef.get();
-                                        if (acResolv != null) {
-                                            Snackbar.make(acResolv.findViewById(android.R.id.content), "Updated Notes.", Snackbar.LENGTH_LONG).show();
+                                        uploadDialog.dismiss();
+                                        ToolboxUsernotesActivity activity = activityRef.get();
+                                        if (activity != null) {
+                                            Snackbar.make(activity.findViewById(android.R.id.content), "Updated Notes.", Snackbar.LENGTH_LONG).show();
                                             // The list reloads right away, and once more when this
                                             // fetch (passed true) succeeds. A failed fetch is
                                             // ignored.
@@ -265,23 +265,23 @@ public class ToolboxUsernotesActivity extends AppCompatActivity {
 
                                                 }
                                             }, true);
-                                            acResolv.loadNotes(false);
+                                            activity.loadNotes(false);
                                         }
                                     }
 
                                     @Override
                                     public void onError(String text) {
-                                        dialog2.dismiss();
-                                        ToolboxUsernotesActivity acResolv = activityRef.get();
-                                        if (acResolv != null) {
-                                            Snackbar.make(acResolv.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
+                                        uploadDialog.dismiss();
+                                        ToolboxUsernotesActivity activity = activityRef.get();
+                                        if (activity != null) {
+                                            Snackbar.make(activity.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
                                         }
                                     }
                                 });
                             }
                         }
                     });
-                    buil.show();
+                    confirmBuilder.show();
                 }
             });
 

@@ -22,7 +22,7 @@ public class ImtDataRefreshService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        final SharedPreferences settings = getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0);
+        final SharedPreferences settings = getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", MODE_PRIVATE);
         boolean allowed = AuthManager.isOnWifi(this)
                 ? settings.getBoolean("network_settings_activity_dowifi", true)
                 : settings.getBoolean("network_settings_activity_domobile", false);
