@@ -16,7 +16,6 @@ import java.util.Collections;
 import java.util.List;
 
 import name.dxdy.inlinemoddingtools2.ModqueueItemListActivity.ModqueueItemAdapter;
-import name.dxdy.inlinemoddingtools2.cache.RedditDataCache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -564,14 +564,14 @@ public class RedditDataCache {
     public final String stickiedId;
     public final boolean hasMore;
 
-    private CommentTreeNode(net.dean.jraw.models.CommentNode commentNode) {
+    private CommentTreeNode(CommentNode commentNode) {
       RedditDataCache.getInstance().cacheContribution(new RedditCommentContribution(commentNode.getComment()));
 
       // Comment nodes carry the "t1_" fullname, which findNode compares against a "t1_" focus id.
       // The root's bare id never matches such a focus.
       this.id = "t1_"+commentNode.getComment().getId();
       this.stickiedId = null;
-      for (net.dean.jraw.models.CommentNode child : commentNode.getChildren()) {
+      for (CommentNode child : commentNode.getChildren()) {
         this.children.add(new CommentTreeNode(child));
       }
       this.hasMore = commentNode.getMoreChildren()!=null;
@@ -587,7 +587,7 @@ public class RedditDataCache {
 
       this.id = submission.getId();
       String stickiedId = null;
-      for (net.dean.jraw.models.CommentNode child : submission.getComments()) {
+      for (CommentNode child : submission.getComments()) {
         if (new RedditCommentContribution(child.getComment()).isStickied()) {
           stickiedId = "t1_"+child.getComment().getId();
           RedditDataCache.getInstance().cacheContribution(new RedditCommentContribution(child.getComment()));
@@ -617,8 +617,8 @@ public class RedditDataCache {
   public void addListener(ModqueueUpdateListener listener) {
     if (listener==null || listener.getName()==null) return;
     synchronized (listeners) {
-      for (ModqueueUpdateListener l : listeners) {
-        if (l.getName().equals(listener.getName())) {
+      for (ModqueueUpdateListener registered : listeners) {
+        if (registered.getName().equals(listener.getName())) {
           throw new IllegalStateException("Trying to add a ModqueueUpdatelistener twice.");
         }
       }
@@ -732,18 +732,18 @@ public class RedditDataCache {
               }
               else if (result.missing) {
                 // Cached with a null node, so callers must check isLoaded before getNode.
-                UsernotesEntry n = cacheUsernotes(subreddit, null, "");
-                if (callback!=null) callback.onSuccess(n);
+                UsernotesEntry usernotes = cacheUsernotes(subreddit, null, "");
+                if (callback!=null) callback.onSuccess(usernotes);
               } else {
                 String content = result.page.getContent();
                 JsonNode node = parseBlobNode(content);
                 if (node==null) throw new IllegalStateException("RootNodeNull");
                 // The revision is the page's revision time in whole seconds, the same form as the
-                // timestamp compared at 598. For example, a revision date of 1500000000123 ms is
-                // stored as "1500000000".
-                UsernotesEntry n = cacheUsernotes(subreddit, node, (result.page.getRevisionDate().getTime() / 1000) + "");
+                // timestamp compared in loadUsernotes. For example, a revision date of 1500000000123
+                // ms is stored as "1500000000".
+                UsernotesEntry usernotes = cacheUsernotes(subreddit, node, (result.page.getRevisionDate().getTime() / 1000) + "");
                 if (!isCancelled()) {
-                  if (callback!=null) callback.onSuccess(n);
+                  if (callback!=null) callback.onSuccess(usernotes);
                   // Also fetch the Toolbox configuration wiki page.
                   RedditDataCache.getInstance().fetchToolboxConfig(subreddit, null, shouldBustCache);
                 }
@@ -761,8 +761,8 @@ public class RedditDataCache {
           }
 
           @Override
-          protected void onPostExecute(WikiPageResult wp) {
-            deliverUsernotes(wp);
+          protected void onPostExecute(WikiPageResult result) {
+            deliverUsernotes(result);
           }
         }.execute();
       }
@@ -786,9 +786,7 @@ public class RedditDataCache {
               RedditClient r = AuthManager.peekInstance().getClient();
 
               WikiManager wm = new WikiManager(r);
-              WikiPage wp = wm.get(subreddit, "toolbox");
-
-              return wp;
+              return wm.get(subreddit, "toolbox");
             } catch (Exception e) {
               result = null;
             }
@@ -806,9 +804,9 @@ public class RedditDataCache {
                 // Unlike usernotes, the toolbox page is plain JSON with no compressed blob.
                 JsonNode node = mapper.readTree(content);
 
-                ToolboxConfigEntry t = cacheToolboxConfig(subreddit, node, "");
+                ToolboxConfigEntry toolbox = cacheToolboxConfig(subreddit, node, "");
 
-                if (!isCancelled() && callback!=null) callback.onSuccess(t);
+                if (!isCancelled() && callback!=null) callback.onSuccess(toolbox);
                 return;
               }
             } catch (Exception e) {
@@ -824,8 +822,8 @@ public class RedditDataCache {
           }
 
           @Override
-          protected void onPostExecute(WikiPage wp) {
-            deliverToolboxPage(wp);
+          protected void onPostExecute(WikiPage wikiPage) {
+            deliverToolboxPage(wikiPage);
           }
         }.execute();
       }
@@ -974,7 +972,7 @@ public class RedditDataCache {
   public void loadSeen(SharedPreferences prefs) {
     String[] keys = prefs.getString("reddit_data_provider_seenpreferences","").split(",");
     for (String key : keys) {
-      seenIds.add(key.toString());
+      seenIds.add(key);
     }
   }
 
@@ -1106,9 +1104,9 @@ public class RedditDataCache {
       InflaterInputStream decompresser = new InflaterInputStream(new ByteArrayInputStream(decoded));
       byte[] outputBuffer = new byte[decoded.length];
       ByteArrayOutputStream inflated = new ByteArrayOutputStream();
-      int l = 0;
-      while ((l = decompresser.read(outputBuffer)) != -1) {
-        inflated.write(outputBuffer, 0, l);
+      int read = 0;
+      while ((read = decompresser.read(outputBuffer)) != -1) {
+        inflated.write(outputBuffer, 0, read);
       }
       decompresser.close();
       // Decoded once at the end, so a character split between two chunks stays whole.

@@ -48,27 +48,26 @@ public class RedditSubmissionContribution extends RedditContribution {
 
     @Override
     public Pair<String, String> generateListingInfo() {
-        Submission us = getSubmission();
-        String line1 = us.getTitle();
+        Submission submission = getSubmission();
+        String line1 = submission.getTitle();
         StringBuilder line2 = new StringBuilder();
-        line2.append("");
 
         line2.append(this.getTotalNumberOfReports())
                 .append(" ").append(TextUtils.pluralize(this.getTotalNumberOfReports(), "report", "reports"));
         // The second line embeds a <br> tag, so it has to be rendered as HTML to show as two
         // lines.
-        line2.append(", ").append(us.getScore()).append(TextUtils.pluralize(us.getScore(), " point", " points"))
-                .append("<br>/r/").append(us.getSubredditName())
-                .append(", /u/").append(us.getAuthor());
+        line2.append(", ").append(submission.getScore()).append(TextUtils.pluralize(submission.getScore(), " point", " points"))
+                .append("<br>/r/").append(submission.getSubredditName())
+                .append(", /u/").append(submission.getAuthor());
 
-        return Pair.create(line1 + "", line2.toString());
+        return Pair.create(line1, line2.toString());
     }
 
     @Override
     public View setupDetailView(ViewGroup container, Context c, boolean attachToRoot,
                                 int paddingLeft, String subreddit, boolean showDomain)
     {
-        Submission us = getSubmission();
+        Submission submission = getSubmission();
         // Let's do some view setup!
         LayoutInflater inflater = (LayoutInflater)c
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -79,24 +78,24 @@ public class RedditSubmissionContribution extends RedditContribution {
 
         // The URL is encoded in the href attribute and in the link text, so quotes or angle
         // brackets in it cannot break the markup.
-        StringBuilder linksto = new StringBuilder("links to <a href=\"")
-                .append(htmlEncode(us.getUrl()))
-                .append("\">").append(htmlEncode(us.getUrl())).append("</a>");
+        StringBuilder linksToHtml = new StringBuilder("links to <a href=\"")
+                .append(htmlEncode(submission.getUrl()))
+                .append("\">").append(htmlEncode(submission.getUrl())).append("</a>");
 
         // A flair whose text is the literal string "null" is treated like a missing flair and adds
         // nothing to the title.
         String flairText = getFlair() != null && getFlair().getText() != null && !getFlair().getText().equals("null") ? "<small> flaired as " + htmlEncode(getFlair().getText()) + "</small>" : "";
 
         TextView postTitle = (TextView)viewroot.findViewById(R.id.mqd_sp_posttitle);
-        postTitle.setText(Html.fromHtml(htmlEncode(us.getTitle()) + flairText));
+        postTitle.setText(Html.fromHtml(htmlEncode(submission.getTitle()) + flairText));
 
         TextView linksTo = (TextView)viewroot.findViewById(R.id.mqd_sp_linksto);
 
         // Only link posts show their target. LinkMovementMethod is what makes the anchor
         // clickable.
-        if(!us.isSelfPost()) {
+        if(!submission.isSelfPost()) {
             linksTo.setVisibility(View.VISIBLE);
-            linksTo.setText(Html.fromHtml(linksto.toString()));
+            linksTo.setText(Html.fromHtml(linksToHtml.toString()));
             linksTo.setMovementMethod(LinkMovementMethod.getInstance());
         }
         else {
@@ -110,18 +109,18 @@ public class RedditSubmissionContribution extends RedditContribution {
             bottomLine.add(" <font color=\"#FF1111\">removed by "
                     + getRemovedUser().get() + "</font>");
         }
-        Optional<String> appOpt = getApprovingUser();
-        if(appOpt.isPresent()) {
+        Optional<String> approvingUser = getApprovingUser();
+        if(approvingUser.isPresent()) {
             bottomLine.add(" <font color=\"#228822\">approved by "
-                    + appOpt.get() + "</font>");
+                    + approvingUser.get() + "</font>");
         }
         if(getTotalNumberOfReports() > 0)
             bottomLine.add(this.getReportsText());
-        if(us.getCommentCount() > 0)
-            bottomLine.add(us.getCommentCount()+ TextUtils.pluralize(us.getCommentCount(), " comment", " comments"));
+        if(submission.getCommentCount() > 0)
+            bottomLine.add(submission.getCommentCount()+ TextUtils.pluralize(submission.getCommentCount(), " comment", " comments"));
         if(isNsfw())
             bottomLine.add("<b> marked as NSFW</b>");
-        String text = TextUtils.joinWithBreaks(bottomLine).toString().trim();
+        String text = TextUtils.joinWithBreaks(bottomLine).trim();
         TextView bottomLineView = (TextView)viewroot.findViewById(R.id.mqd_sp_bottomline);
         bottomLineView.setText(Html.fromHtml(text));
 
@@ -131,12 +130,12 @@ public class RedditSubmissionContribution extends RedditContribution {
         TextView selfText = (TextView)viewroot.findViewById(R.id.mqd_sp_selftext);
 
         // A self post with blank text hides the view, just as a link post does.
-        if(!us.isSelfPost()) {
+        if(!submission.isSelfPost()) {
             selfText.setVisibility(View.GONE);
-        } else if(!us.getSelftext().trim().isEmpty()) {
+        } else if(!submission.getSelftext().trim().isEmpty()) {
 
             // Self text is markdown, so it is converted to HTML before Html.fromHtml parses it.
-            String selfTextFormatted = TextUtils.markdownToHtml(us.getSelftext(), TextUtils.badWords, null);
+            String selfTextFormatted = TextUtils.markdownToHtml(submission.getSelftext(), TextUtils.badWords, null);
 
             selfText.setText(TextUtils.trimTrailingNewlines(Html.fromHtml(selfTextFormatted)));
             selfText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -180,13 +179,13 @@ public class RedditSubmissionContribution extends RedditContribution {
 
     @Override
     public DistinguishedStatus getDistinguishedStatus() {
-        Submission us = getSubmission();
+        Submission submission = getSubmission();
         // A data node with no "distinguished" key is treated as NORMAL without asking the
         // submission.
-        if (us.getDataNode().get("distinguished") == null) {
+        if (submission.getDataNode().get("distinguished") == null) {
             return DistinguishedStatus.NORMAL;
         }
-        return us.getDistinguishedStatus();
+        return submission.getDistinguishedStatus();
     }
 
     @Override
@@ -196,11 +195,11 @@ public class RedditSubmissionContribution extends RedditContribution {
         if(this.getDistinguishedStatus() == DistinguishedStatus.NORMAL) {
             return false;
         }
-        Submission us = getSubmission();
-        JsonNode jn = us.getDataNode().get("stickied");
-        if(jn != null) {
+        Submission submission = getSubmission();
+        JsonNode stickiedNode = submission.getDataNode().get("stickied");
+        if(stickiedNode != null) {
             // asBoolean(false) returns false when the value cannot be read as a boolean.
-            return(jn.asBoolean(false));
+            return(stickiedNode.asBoolean(false));
         }
         return false;
     }

@@ -14,7 +14,7 @@ public class SharedPrefsTokenStore implements TokenStore {
     private final SharedPreferences prefs;
 
     public SharedPrefsTokenStore(Context context) {
-        prefs = context.getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0);
+        prefs = context.getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.text.Editable;
 import android.widget.EditText;
 
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 public class TextUtils {

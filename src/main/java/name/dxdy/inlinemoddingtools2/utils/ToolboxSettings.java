@@ -20,9 +20,9 @@ public class ToolboxSettings {
         values.put(toolboxIntegrationKey, true);
     }
 
-    private void loadPreference(Context activity) {
+    private void loadPreference(Context context) {
         if(! loaded) {
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("name.dxdy.inlinemoddingtools2.sharedsettingsfile", Context.MODE_PRIVATE);
 
             values.put(toolboxIntegrationKey,
                     sharedPreferences.getBoolean(toolboxIntegrationKey, values.get(toolboxIntegrationKey)));

@@ -22,7 +22,7 @@ import name.dxdy.inlinemoddingtools2.models.ToolboxUsernameInfoholder;
 import name.dxdy.inlinemoddingtools2.models.ToolboxUsernote;
 
 public class UsernoteUtils {
-    public static Optional<ToolboxUsernameInfoholder> parseUsernotes(JsonNode usernotesBlob, String subreddit) {
+    public static Optional<ToolboxUsernameInfoholder> parseUsernotes(JsonNode usernotesBlob, String username) {
         try {
             ToolboxUsernameInfoholder holder = new ToolboxUsernameInfoholder();
 
@@ -46,15 +46,15 @@ public class UsernoteUtils {
             }
             holder.warningsArray = warningsList.toArray(new String[warningsList.size()]);
 
-            JsonNode subredditNode = usernotesBlob.path("data").path(subreddit);
+            JsonNode userNode = usernotesBlob.path("data").path(username);
 
-            if(subredditNode.isMissingNode()) {
+            if(userNode.isMissingNode()) {
                 holder.usernotes = new ArrayList<>();
                 return Optional.of(holder);
             }
 
             holder.usernotes = new ArrayList<>();
-            for(JsonNode ns : subredditNode.path("ns")) {
+            for(JsonNode ns : userNode.path("ns")) {
                 holder.usernotes.add(new ToolboxUsernote(ns));
             }
 
@@ -169,7 +169,7 @@ public class UsernoteUtils {
         }, true);
     }
 
-    public static void addUsernote(final String subreddit, final String user, final ToolboxUsernote note, final String link, final UsernoteCallback callback) {
+    public static void addUsernote(final String subreddit, final String user, final ToolboxUsernote note, final String noteTypeKey, final UsernoteCallback callback) {
         RedditDataCache.getInstance().fetchUsernotes(subreddit, new RedditDataCache.Callback<RedditDataCache.UsernotesEntry>() {
             @Override
             public void onSuccess(RedditDataCache.UsernotesEntry entry) {
@@ -224,10 +224,10 @@ public class UsernoteUtils {
                     JsonNode warningsNode = oldVersion.path("constants").path("warnings");
 
                     String noteType;
-                    if(link == null || link.equals("null") || link.isEmpty()) {
+                    if(noteTypeKey == null || noteTypeKey.equals("null") || noteTypeKey.isEmpty()) {
                         noteType = "null";
                     } else {
-                        noteType = link;
+                        noteType = noteTypeKey;
                     }
 
                     idx = 0;
