@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -144,9 +145,9 @@ public class ModqueueItemDetailFragment extends Fragment {
         return root;
     }
 
-    private void bindButtons(View r) {
-        nsfwButton = (Button) r.findViewById(R.id.doMarkNsfw);
-        flairButton = (Button) r.findViewById(R.id.doChangeFlair);
+    private void bindButtons(View root) {
+        nsfwButton = (Button) root.findViewById(R.id.doMarkNsfw);
+        flairButton = (Button) root.findViewById(R.id.doChangeFlair);
     }
 
     @Override
@@ -1016,7 +1017,7 @@ public class ModqueueItemDetailFragment extends Fragment {
      */
     public void performModAction(final Endpoints endpoint, final boolean spam, final String message) {
 
-        new android.os.AsyncTask<String, Void, Boolean>() {
+        new AsyncTask<String, Void, Boolean>() {
 
             @Override
             protected Boolean doInBackground(String... ids) {
@@ -1240,7 +1241,7 @@ public class ModqueueItemDetailFragment extends Fragment {
                                 final String cssClassName = selectedItem == null ? "" : selectedItem.getCssClass();
                                 final boolean removeFlair = removeFlairBox.isChecked();
 
-                                new android.os.AsyncTask<Void, Void, Boolean>() {
+                                new AsyncTask<Void, Void, Boolean>() {
                                     @Override
                                     protected Boolean doInBackground(Void... params) {
                                         try {

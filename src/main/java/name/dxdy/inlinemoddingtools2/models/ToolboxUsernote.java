@@ -25,10 +25,10 @@ public class ToolboxUsernote {
     public static class LinksToPost extends LinksTo {
         public final String postId;
         /**
-         * l is the "l" value split on commas: index 0 is the type letter and index 1 the post id.
+         * parts is the "l" value split on commas: index 0 is the type letter and index 1 the post id.
          */
-        public LinksToPost(String[] l) {
-            postId = l[1];
+        public LinksToPost(String[] parts) {
+            postId = parts[1];
         }
         public LinksToPost(String postFullname) {
             // Any id starting with "t" loses its first three characters, for example "t3_abc"
@@ -51,9 +51,9 @@ public class ToolboxUsernote {
         /**
          * Expects "l,<post>,<comment>", at least three parts.
          */
-        public LinksToComment(String[] l) {
-            postId = l[1];
-            commentId = l[2];
+        public LinksToComment(String[] parts) {
+            postId = parts[1];
+            commentId = parts[2];
         }
         public LinksToComment(String postFullname, String commentFullname) {
             postId = postFullname != null && postFullname.startsWith("t") ? postFullname.substring(3) : postFullname;
@@ -70,8 +70,8 @@ public class ToolboxUsernote {
     public static class LinksToModmail extends LinksTo {
         public final String messageId;
 
-        public LinksToModmail(String[] m) {
-            messageId = m[1];
+        public LinksToModmail(String[] parts) {
+            messageId = parts[1];
         }
         public String getJsonCompatible() {
             return "m," + messageId;
@@ -99,8 +99,8 @@ public class ToolboxUsernote {
      * Jackson's get returns null for a missing key, so a node without "l", "n", "t", "m" or "w"
      * throws here.
      */
-    public ToolboxUsernote(JsonNode v) {
-        String linkSpecs = v.get("l").asText();
+    public ToolboxUsernote(JsonNode node) {
+        String linkSpecs = node.get("l").asText();
         String[] split = linkSpecs.split(",");
         // "m" means modmail, "l" with three or more parts means a comment, "l" otherwise means a
         // post, and anything else, including "", means no link. A bare "l" has no index 1, so
@@ -115,10 +115,10 @@ public class ToolboxUsernote {
             linksTo = new LinksToNothing();
         }
 
-        note = v.get("n").asText();
-        timeInSeconds = v.get("t").asInt();
-        moderatorArrayIndex = v.get("m").asInt();
-        warningsArrayIndex = v.get("w").asInt();
+        note = node.get("n").asText();
+        timeInSeconds = node.get("t").asInt();
+        moderatorArrayIndex = node.get("m").asInt();
+        warningsArrayIndex = node.get("w").asInt();
     }
 
     /**
