@@ -60,7 +60,7 @@ public class RedditSubmissionContribution extends RedditContribution {
                 .append("<br>/r/").append(submission.getSubredditName())
                 .append(", /u/").append(submission.getAuthor());
 
-        return Pair.create(line1, line2.toString());
+        return Pair.create(line1 + "", line2.toString());
     }
 
     @Override
